@@ -1,0 +1,5 @@
+package com.brivolio.android.blade;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,69 @@
+package com.brivolio.android.blade;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.viewpagerindicator.IconPagerAdapter;
+
+import java.util.List;
+import java.util.Map;
+
+class TestFragmentAdapter2 extends FragmentPagerAdapter implements
+        IconPagerAdapter {
+
+    protected String[] CONTENT;
+    private int mCount = 0;
+    private String[] ARTICLE_ID;
+    private String[] COMMENTE_COUNT;
+
+    /**
+     * Copies the three fields out of list once. Later changes to list are not seen, so a new
+     * adapter is needed.
+     */
+    public TestFragmentAdapter2(FragmentManager fm,
+                                List<Map<String, String>> list) {
+        super(fm);
+        this.mCount = list.size();
+        CONTENT = new String[list.size()];
+        ARTICLE_ID = new String[list.size()];
+        COMMENTE_COUNT = new String[list.size()];
+        for (int i = 0; i < list.size(); i++) {
+            CONTENT[i] = list.get(i).get("ban_img");
+            ARTICLE_ID[i] = list.get(i).get("article_id");
+            COMMENTE_COUNT[i] = list.get(i).get("comment_count");
+        }
+    }
+
+    public Fragment getItem(int position) {
+        // Returns null when empty. position % mCount wraps, so with 3 entries and a count of 5,
+        // position 4 maps to entry 1.
+        return mCount == 0 ? null : TestFragment3.newInstance(CONTENT[position
+                % mCount], ARTICLE_ID[position % mCount],
+                COMMENTE_COUNT[position % mCount]);
+    }
+
+    @Override
+    public int getCount() {
+        return mCount;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // The page title is the banner image value.
+        return CONTENT[position % CONTENT.length];
+    }
+
+    public void setCount(int count) {
+        // Only counts from 1 to 10 are accepted. Any other value leaves the count unchanged.
+        if (count > 0 && count <= 10) {
+            mCount = count;
+            notifyDataSetChanged();
+        }
+    }
+
+    public int getIconResId(int index) {
+        // No page icons are supplied.
+        return 0;
+    }
+}
