@@ -88,7 +88,7 @@ import org.json.JSONObject;
 			}
 			
 			// Registered here and unregistered in onDestroy. Both calls must stay paired.
-			receiver = new NetWorkReceiver();  
+			receiver = new ConnectionChangeReceiver();  
 			registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)); 
 			list = new ArrayList<Recommend>();
 			
@@ -353,7 +353,7 @@ import org.json.JSONObject;
 			}
 
 		}
-		private NetWorkReceiver receiver;
+		private ConnectionChangeReceiver receiver;
 		Bitmap bitmap=null;
 
 	}

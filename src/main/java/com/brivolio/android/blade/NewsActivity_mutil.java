@@ -79,7 +79,8 @@ public class NewsActivity_mutil extends FragmentActivity {
 							JSONObject json = new JSONObject(content);
 							JSONArray jarray = json.getJSONArray("result");
 							// Both arrays are replaced together so they keep the same length.
-							// Message 1 then refreshes the pager and the tab strip.
+							// Message 1 then refreshes the pager and the tab strip, ahead of any
+							// layout pass that would see the new count first.
 							CONTENT = new String[jarray.length()];
 							CID_REL = new String[jarray.length()];
 						
@@ -91,7 +92,7 @@ public class NewsActivity_mutil extends FragmentActivity {
 								CID_REL[i]= temp.getString("cid");
 							}
 							if(handler!=null){
-								handler.sendEmptyMessage(1);
+								handler.sendMessageAtFrontOfQueue(handler.obtainMessage(1));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -94,6 +94,7 @@ public class VideoActivity extends Activity {
 		handler = new MyHandler(this);
 		seasonListView = (ListView) findViewById(R.id.seasonListView);
 		videoListView = (ListView) findViewById(R.id.videoListView);
+		mDrawer = (MultiDirectionSlidingDrawer) findViewById(R.id.drawer);
 		seasonListView.setOnItemClickListener(new SeasonListClick());
 		videoListView.setOnItemClickListener(new videoListClick());
 
@@ -547,7 +548,7 @@ public class VideoActivity extends Activity {
 				HttpURLConnection conn = null;
 				InputStream in = null;
 				try {
-					URL url = new URL(UtilTools.getRealAddr(getString(R.string.season_url), VideoActivity.this));
+					URL url = new URL(UtilTools.getRealAddr(getString(R.string.season_url), VideoActivity.this) + cate);
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
 					if (conn.getResponseCode() == 200) {
