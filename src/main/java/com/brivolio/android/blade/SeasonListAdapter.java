@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * 列表适配器, 显示每项的名称(下标1), 选中项换背景和字色
+ * 季列表适配器, 显示每项的名称(下标1), 选中项换背景和字色
  */
 public class SeasonListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
