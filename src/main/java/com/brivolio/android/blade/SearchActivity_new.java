@@ -150,7 +150,7 @@ public class SearchActivity_new extends Activity {
 		public void run() {
 			SharedPreferences sp = getSharedPreferences("setting", MODE_PRIVATE);
 			String s = sp.getString("search_list","");
-			if(!s.contains(key.trim())){
+			if(!("^!" + s).contains("^!" + key.trim() + "^!")){
 				s += key.trim() + "^!";
 			}
 			sp.edit().putString("search_list", s).commit();
