@@ -126,6 +126,7 @@ public class SetCachePathActivity extends Activity {
 									f.mkdir();
 									SharedPreferences sharedPreferences = getSharedPreferences("setting", Context.MODE_PRIVATE);
 									sharedPreferences.edit().putString("downPath", f.getAbsolutePath()).commit();
+									setResult(200, new Intent().putExtra("path", f.getAbsolutePath()));
 									finish();
 								}
 							}
@@ -143,10 +144,10 @@ public class SetCachePathActivity extends Activity {
 			}else{
 			SharedPreferences sharedPreferences = getSharedPreferences("setting", Context.MODE_PRIVATE);
 				sharedPreferences.edit().putString("downPath", path).commit();
-			}
 			Intent intent = new Intent();
 			intent.putExtra("path", path);
 			setResult(200, intent);
+			}
 			finish();
 			break;
 		}
