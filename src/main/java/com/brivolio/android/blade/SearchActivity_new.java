@@ -422,6 +422,7 @@ public class SearchActivity_new extends Activity {
 				activity.findViewById(R.id.search_util).setVisibility(View.GONE);
 				activity.findViewById(R.id.search_no_result).setVisibility(View.VISIBLE);
 				activity.findViewById(R.id.content).setVisibility(View.GONE);
+				activity.findViewById(R.id.list).setVisibility(View.GONE);
 				break;
 			case 1:
 				activity.initListView();
