@@ -105,16 +105,20 @@ public class SearchTest {
 		assertEquals(matching("精彩集锦"), shown((ListView) s.findViewById(R.id.content)));
 		search(s, "集锦");
 		search(s, "集锦");
-		search(s, "没有这个视频");
-		assertEquals(View.VISIBLE, s.findViewById(R.id.search_no_result).getVisibility());
-		assertEquals(View.GONE, s.findViewById(R.id.content).getVisibility());
 
-		final SearchActivity_new again = openSearch(main);
+		SearchActivity_new again = openSearch(main);
 		ListView history = (ListView) again.findViewById(R.id.list);
+		assertEquals(Arrays.asList("精彩集锦", "集锦"), shown(history));
+		search(again, "没有这个视频");
+		assertEquals(View.VISIBLE, again.findViewById(R.id.search_no_result).getVisibility());
+		assertEquals(View.GONE, again.findViewById(R.id.content).getVisibility());
+		assertEquals(View.GONE, history.getVisibility());
+		final SearchActivity_new third = openSearch(main);
+		history = (ListView) third.findViewById(R.id.list);
 		assertEquals(Arrays.asList("精彩集锦", "集锦", "没有这个视频"), shown(history));
 		history.performItemClick(null, 1, 1);
-		TestApp.until("history search", () -> again.findViewById(R.id.search_util).getVisibility() == View.GONE);
-		assertEquals(matching("集锦"), shown((ListView) again.findViewById(R.id.content)));
+		TestApp.until("history search", () -> third.findViewById(R.id.search_util).getVisibility() == View.GONE);
+		assertEquals(matching("集锦"), shown((ListView) third.findViewById(R.id.content)));
 	}
 
 	@Test
@@ -132,6 +136,8 @@ public class SearchTest {
 		assertEquals("video/*", third.getType());
 
 		final int vid = (Integer) row[0].get("id");
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+		}
 		clickResult(s, DialogInterface.BUTTON_POSITIVE);
 		final DBOpenHelper db = DBOpenHelper.getInstance(s);
 		TestApp.until("queued", () -> db.getVIdeoCacheStatus(vid) != 0);
@@ -140,6 +146,8 @@ public class SearchTest {
 		assertEquals(row[0].get("video_addr_super"), saved.get("addr"));
 		assertEquals(DownloadService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		clickResult(s, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, main.getTabHost().getCurrentTab());
 	}
 
 	@Test
