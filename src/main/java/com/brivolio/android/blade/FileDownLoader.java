@@ -376,6 +376,7 @@ public class FileDownLoader {
      */
     private void downMp4(){
     		pause = false;
+    		csize = 0;
 			Map<Integer, Integer> logdata = DBOpenHelper.getInstance(context).getLogData(vid);
 			data = new ConcurrentHashMap<Integer, Integer>();
 			if(logdata.size()>0){
@@ -697,9 +698,9 @@ public class FileDownLoader {
 							break;
 						}
 						// Extra "what": 0 is segment progress, 1 is a status change, 3 is the m3u8
-						// rate, and 5 is the mp4 rate with percent.
+						// rate, and 5 is the mp4 rate with the downloaded length.
 						info.putExtra("what", 5);
-						info.putExtra("percent",DBOpenHelper.getInstance(context).getDownLength(vid));
+						info.putExtra("csize",DBOpenHelper.getInstance(context).getDownLength(vid));
 					} else {
 						info.putExtra("what", 3);
 					}
