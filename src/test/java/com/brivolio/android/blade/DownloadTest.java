@@ -42,8 +42,17 @@ import org.robolectric.util.ReflectionHelpers;
 public class DownloadTest {
 
 	@After
-	public void stopDownloads() {
-		FileDownManage.getInstance(app()).stop();
+	public void stopDownloads() throws InterruptedException {
+		stopAll();
+	}
+
+	/** Lets a pending queue start finish, then stops the download, so none runs into the next test. */
+	static void stopAll() throws InterruptedException {
+		FileDownManage manage = FileDownManage.getInstance(app());
+		if (manage.thread != null) {
+			manage.thread.join(5000);
+		}
+		manage.stop();
 	}
 
 	static Application app() {
@@ -220,6 +229,7 @@ public class DownloadTest {
 	public void mp4StoppedHalfWayResumesFromLoggedPositions() throws Exception {
 		MainActivity main = TestApp.start();
 		CacheActivity_new ca = TestApp.tab(main, 1);
+		shadowOf(app()).clearStartedServices();
 		int vid = BackendStub.data().getJSONObject("videos").getJSONArray("990").getJSONObject(0).getInt("id");
 		String addr = "http://download.example/media/" + vid + ".mp4";
 		byte[] served = BackendStub.mediaBytes(addr);
@@ -267,7 +277,8 @@ public class DownloadTest {
 			return false;
 		}
 		for (Thread t : threads) {
-			if (t == null || t.getState() != Thread.State.BLOCKED) {
+			if (t == null || t.getState() != Thread.State.BLOCKED
+					|| !"update".equals(t.getStackTrace()[0].getMethodName())) {
 				return false;
 			}
 		}
