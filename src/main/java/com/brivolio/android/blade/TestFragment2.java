@@ -256,10 +256,10 @@ public final class TestFragment2 extends ListFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Becoming visible fetches the current page. Becoming hidden clears both lists and cancels
-        // this activity's pending requests.
+        // Becoming visible fetches the first page again. Becoming hidden clears both lists and
+        // cancels this activity's pending requests.
         if (isVisibleToUser) {
-            getData(page);
+            getData(1);
         } else {
             imgs.clear();
             news.clear();
