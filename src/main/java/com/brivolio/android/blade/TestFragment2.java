@@ -309,6 +309,7 @@ public final class TestFragment2 extends ListFragment {
                                     newsTemp.clear();
                                     JSONArray imgArray = jobj.getJSONArray("recomm");
                                     if (imgArray.length() > 0) {
+                                        imgs.clear();
                                         for (int i = 0; i < imgArray.length(); i++) {
                                             JSONObject obj = imgArray.getJSONObject(i);
                                             Map<String, String> m = new HashMap<String, String>();
@@ -318,9 +319,6 @@ public final class TestFragment2 extends ListFragment {
                                             m.put("ban_img", new String(obj
                                                     .getString("ban_img").getBytes("utf-8")));
                                             m.put("name", obj.getString("name"));
-                                            // imgs is cleared on every iteration, so after the
-                                            // loop it holds only the last recomm entry.
-                                            imgs.clear();
                                             imgs.add(m);
                                         }
                                         handler.sendEmptyMessage(1);
