@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+/** J23-J27: the news tab, its lists, the article page and its comments, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 	static TestFragment2 page(NewsActivity_mutil news, int i) {
@@ -106,7 +107,7 @@ public class NewsTest {
 		ListView list = list(news, 0, "1046");
 		JSONArray all = news("1046");
 		assertEquals(1 + 10, list.getCount());
-		String s = all.getJSONObject(0).getString("short");
+		String s = all.getJSONObject(0).getString("short"); // cut at 21 on the default 320 px screen
 		assertEquals(Arrays.asList(all.getJSONObject(0).getString("title"), s.substring(0, 21) + "..."), row(list, 1).subList(0, 2));
 		JSONObject third = all.getJSONObject(2);
 		JSONArray c = BackendStub.data().getJSONObject("comments").optJSONArray(third.getString("id"));
@@ -136,7 +137,6 @@ public class NewsTest {
 		assertEquals(third.getInt("id"), it.getIntExtra("id", -1));
 		assertEquals(third.getString("title"), it.getStringExtra("title"));
 		assertEquals(count + "", it.getStringExtra("comment_count"));
-
 	}
 
 	/** NewsDetailActivity as the news list's row for article i of category 1046 opens it. */
@@ -212,7 +212,7 @@ public class NewsTest {
 		TestApp.until("face", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.news_gentie_item_image)).getDrawable() != null);
 		toEnd(list);
 		TestApp.until("second page", () -> list.getAdapter().getCount() == total);
-		JSONArray data = BackendStub.data().getJSONObject("comments").getJSONArray("2001");
+		JSONArray data = BackendStub.data().getJSONObject("comments").getJSONArray(news("1046").getJSONObject(0).getString("id"));
 		JSONObject last = data.getJSONObject(data.length() - 1);
 		assertEquals(Arrays.asList(last.getString("nickname"), last.getString("time"), last.getString("comment")), row(list, total - 1));
 
