@@ -17,14 +17,16 @@ public final class TestFragment3 extends Fragment {
      * These defaults apply only when the fragment is created without newInstance.
      */
     private String imgUrl = "207", article_id = "a", comment_count = "count";
+    private String title;
     SmartImageView img;
 
     public static TestFragment3 newInstance(String url, String id,
-                                            String commentraCount) {
+                                            String commentraCount, String title) {
         TestFragment3 fragment = new TestFragment3();
         fragment.imgUrl = url;
         fragment.article_id = id;
         fragment.comment_count = commentraCount;
+        fragment.title = title;
         return fragment;
     }
 
@@ -62,6 +64,7 @@ public final class TestFragment3 extends Fragment {
                 // NumberFormatException.
                 intent.putExtra("id", Integer.parseInt(article_id));
                 intent.putExtra("comment_count", comment_count);
+                intent.putExtra("title", title);
                 startActivity(intent);
             }
         });

@@ -16,6 +16,7 @@ class TestFragmentAdapter2 extends FragmentPagerAdapter implements
     private int mCount = 0;
     private String[] ARTICLE_ID;
     private String[] COMMENTE_COUNT;
+    private String[] TITLE;
 
     /**
      * Copies the three fields out of list once. Later changes to list are not seen, so a new
@@ -28,10 +29,12 @@ class TestFragmentAdapter2 extends FragmentPagerAdapter implements
         CONTENT = new String[list.size()];
         ARTICLE_ID = new String[list.size()];
         COMMENTE_COUNT = new String[list.size()];
+        TITLE = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
             CONTENT[i] = list.get(i).get("ban_img");
             ARTICLE_ID[i] = list.get(i).get("article_id");
             COMMENTE_COUNT[i] = list.get(i).get("comment_count");
+            TITLE[i] = list.get(i).get("name");
         }
     }
 
@@ -40,7 +43,7 @@ class TestFragmentAdapter2 extends FragmentPagerAdapter implements
         // position 4 maps to entry 1.
         return mCount == 0 ? null : TestFragment3.newInstance(CONTENT[position
                 % mCount], ARTICLE_ID[position % mCount],
-                COMMENTE_COUNT[position % mCount]);
+                COMMENTE_COUNT[position % mCount], TITLE[position % mCount]);
     }
 
     @Override

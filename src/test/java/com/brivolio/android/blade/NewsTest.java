@@ -121,6 +121,7 @@ public class NewsTest {
 		assertEquals(NewsDetailActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals(recomm.getJSONObject(0).getInt("article_id"), it.getIntExtra("id", -1));
 		assertNotNull(it.getStringExtra("comment_count"));
+		assertEquals(recomm.getJSONObject(0).getString("name"), it.getStringExtra("title"));
 		toEnd(list);
 		TestApp.until("page 2", () -> list.getAdapter().getCount() == 1 + all.length());
 		toEnd(list);
