@@ -326,10 +326,13 @@ public class VideoActivity extends Activity {
 								// The downloaded list is applied only if the user is still on this
 								// season and nothing was shown from the cache. A cached list is
 								// not redrawn, but the new JSON is already saved for next time.
-								if (sid == sidCurrent && videoList.size() == 0) {
+								// videoList is checked on the main thread, which fills it.
+								if (sid == sidCurrent) {
 									handler.post(new Runnable() {
 										public void run() {
-											initVideoList(str, sid, name);
+											if (videoList.size() == 0) {
+												initVideoList(str, sid, name);
+											}
 										}
 									});
 								}

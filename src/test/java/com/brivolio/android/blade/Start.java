@@ -47,21 +47,24 @@ public class Start {
 		});
 		String[] names = { "视频", "缓存", "资讯", "设置" };
 		for (int i = 0; i < names.length; i++) {
-			TestApp.tab(main, i);
+			final android.app.Activity tab = TestApp.tab(main, i);
 			if (i == 2) {
-				TestApp.until("news", () -> NewsActivity_mutil.CONTENT != null);
-				Thread.sleep(1500);
-				TestApp.idle();
+				TestApp.until("news", () -> {
+					ListView news = (ListView) tab.findViewById(android.R.id.list);
+					return news != null && news.getAdapter() != null && news.getAdapter().getCount() > 1;
+				});
 			}
 			View decor = main.getWindow().getDecorView();
 			decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 			decor.layout(0, 0, 480, 800);
 			System.out.println("== tab " + i + " (" + names[i] + ")");
-			List<String> lines = new ArrayList<String>();
+			List<Object[]> lines = new ArrayList<Object[]>();
 			texts(decor, lines);
-			for (String line : lines) {
-				System.out.println("  " + line);
+			lines.sort((a, b) -> (Integer) a[0] != (Integer) b[0] ? (Integer) a[0] - (Integer) b[0]
+					: (Integer) a[1] - (Integer) b[1]);
+			for (Object[] line : lines) {
+				System.out.println("  " + line[2]);
 			}
 			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 			decor.draw(new Canvas(bitmap));
@@ -71,8 +74,8 @@ public class Start {
 		}
 	}
 
-	/** The shown texts, in layout order (top to bottom within each column). */
-	private static void texts(View view, List<String> lines) {
+	/** The shown texts as {y, x, text}. */
+	private static void texts(View view, List<Object[]> lines) {
 		if (!view.isShown()) {
 			return;
 		}
@@ -81,7 +84,9 @@ public class Start {
 			if (text != null && text.toString().trim().length() > 0) {
 				int[] at = new int[2];
 				view.getLocationInWindow(at);
-				lines.add("(" + at[0] + "," + at[1] + ") " + text.toString().trim());
+				if (at[0] < 480) { // pages beside the shown one lie off screen
+					lines.add(new Object[] { at[1], at[0], text.toString().trim() });
+				}
 			}
 		}
 		if (view instanceof ViewGroup) {
