@@ -115,6 +115,17 @@ public class NewsActivity_mutil extends FragmentActivity {
 			return TestFragment2.newInstance(CID_REL[position % CID_REL.length]);
 		}
 
+		// A page is kept by its cid, and pages are made anew when the categories are replaced.
+		@Override
+		public long getItemId(int position) {
+			return Long.parseLong(CID_REL[position % CID_REL.length]);
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
 		@Override
 		public CharSequence getPageTitle(int position) {
 			return CONTENT[position % CONTENT.length];

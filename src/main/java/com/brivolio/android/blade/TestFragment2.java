@@ -100,6 +100,10 @@ public final class TestFragment2 extends ListFragment {
                     }
                     break;
                 case 2:
+                    if (progress != null && list != null) {
+                        progress.setVisibility(View.GONE);
+                        list.setVisibility(View.VISIBLE);
+                    }
                     loadfinish = true;
                     if (list.getFooterViewsCount() != 0) {
                         list.removeFooterView(footer);

@@ -114,6 +114,7 @@ public class VideoActivity extends Activity {
 			getNotice();// 获得通知
 			getRecomm();// 获得推荐
 			startAd();// 加载广告
+			getAdVideo1();
 			Intent intent = new Intent(this, DownloadService.class);
 			startService(intent);
 		} else {

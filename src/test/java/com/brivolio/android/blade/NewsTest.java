@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 	static TestFragment2 page(NewsActivity_mutil news, int i) {
-		return (TestFragment2) news.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+		return (TestFragment2) news.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + NewsActivity_mutil.adapter.getItemId(i));
 	}
 
 	static List<String> texts(View v, List<String> out) {
@@ -52,16 +52,22 @@ public class NewsTest {
 		return texts(list.getAdapter().getView(i, null, list), new ArrayList<String>());
 	}
 
+	/** The cid of the data's news category i. */
+	static String cid(int i) throws Exception {
+		return BackendStub.data().getJSONArray("news_cate").getJSONObject(i).getJSONArray("list").getJSONObject(0).getString("cid");
+	}
+
 	static JSONArray news(String cid) throws Exception {
 		return BackendStub.data().getJSONObject("news").getJSONArray(cid);
 	}
 
-	/** The news tab with category cid's first page shown on pager page i. */
+	/** The news tab with category cid's first page shown, not behind the loading view, on pager page i. */
 	static ListView list(NewsActivity_mutil news, int i, String cid) throws Exception {
 		((ViewGroup) ((ViewGroup) news.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(i).performClick();
 		String first = news(cid).getJSONObject(0).getString("title");
 		TestApp.until("page of " + cid, () -> page(news, i) != null && page(news, i).list != null
-				&& page(news, i).list.getVisibility() == View.VISIBLE && page(news, i).list.getCount() > 1
+				&& page(news, i).list.getVisibility() == View.VISIBLE && page(news, i).progress.getVisibility() == View.GONE
+				&& page(news, i).list.getCount() > 1
 				&& first.equals(row(page(news, i).list, 1).get(0)));
 		return page(news, i).list;
 	}
@@ -72,7 +78,13 @@ public class NewsTest {
 
 	@Test
 	public void categoriesReplaceTheDefaultTabs() throws Exception {
-		NewsActivity_mutil news = newsTab();
+		MainActivity main = TestApp.start();
+		main.getTabHost().setCurrentTab(2);
+		NewsActivity_mutil news = (NewsActivity_mutil) main.getLocalActivityManager().getActivity("2");
+		// the first frame lays the pager out, with pages for the default tabs, before the answer
+		View pager = news.findViewById(R.id.pager);
+		pager.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		assertNotNull(page(news, 1));
 		JSONArray cate = BackendStub.data().getJSONArray("news_cate");
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < cate.length(); i++) {
@@ -80,9 +92,9 @@ public class NewsTest {
 		}
 		TestApp.until("categories", () -> texts(news.findViewById(R.id.indicator), new ArrayList<String>()).equals(names));
 		for (int i = cate.length() - 1; i >= 0; i--) {
-			list(news, i, cate.getJSONObject(i).getJSONArray("list").getJSONObject(0).getString("cid"));
+			list(news, i, cid(i));
 		}
-		list(news, 2, "1051");
+		list(news, 2, cid(2));
 	}
 
 	@Test
@@ -104,8 +116,8 @@ public class NewsTest {
 	@Test
 	public void newsListPagesAndOpensArticles() throws Exception {
 		NewsActivity_mutil news = newsTab();
-		ListView list = list(news, 0, "1046");
-		JSONArray all = news("1046");
+		ListView list = list(news, 0, cid(0));
+		JSONArray all = news(cid(0));
 		assertEquals(1 + 10, list.getCount());
 		String s = all.getJSONObject(0).getString("short"); // cut at 21 on the default 320 px screen
 		assertEquals(Arrays.asList(all.getJSONObject(0).getString("title"), s.substring(0, 21) + "..."), row(list, 1).subList(0, 2));
@@ -113,7 +125,7 @@ public class NewsTest {
 		JSONArray c = BackendStub.data().getJSONObject("comments").optJSONArray(third.getString("id"));
 		int count = c == null ? 0 : c.length();
 		assertEquals(Arrays.asList(third.getString("title"), third.getString("short"), count + "评"), row(list, 3));
-		JSONArray recomm = BackendStub.data().getJSONObject("news_recomm").getJSONArray("1046");
+		JSONArray recomm = BackendStub.data().getJSONObject("news_recomm").getJSONArray(cid(0));
 		ViewPager banner = (ViewPager) list.getAdapter().getView(0, null, list).findViewById(R.id.pager);
 		assertEquals(recomm.length(), banner.getAdapter().getCount());
 		banner.findViewById(R.id.child_tab_img).performClick();
@@ -140,9 +152,9 @@ public class NewsTest {
 		assertEquals(count + "", it.getStringExtra("comment_count"));
 	}
 
-	/** NewsDetailActivity as the news list's row for article i of category 1046 opens it. */
+	/** NewsDetailActivity as the news list's row for article i of the first category opens it. */
 	static NewsDetailActivity detail(int i) throws Exception {
-		ListView list = list(newsTab(), 0, "1046");
+		ListView list = list(newsTab(), 0, cid(0));
 		list.performItemClick(null, 1 + i, 1 + i);
 		Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return Robolectric.buildActivity(NewsDetailActivity.class, it).setup().get();
@@ -169,7 +181,7 @@ public class NewsTest {
 	@Test
 	public void detailLoadsArticleAndOpensComments() throws Exception {
 		NewsDetailActivity d = detail(1);
-		int id = news("1046").getJSONObject(1).getInt("id");
+		int id = news(cid(0)).getJSONObject(1).getInt("id");
 		assertEquals("http://lol.data.news.example/getArticleInfo/loldata?article_id=" + id,
 				shadowOf((WebView) d.findViewById(R.id.web_view)).getLastLoadedUrl());
 		assertEquals(d.getIntent().getStringExtra("comment_count") + "评论", button(d).getText().toString());
@@ -213,7 +225,7 @@ public class NewsTest {
 		TestApp.until("face", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.news_gentie_item_image)).getDrawable() != null);
 		toEnd(list);
 		TestApp.until("second page", () -> list.getAdapter().getCount() == total);
-		JSONArray data = BackendStub.data().getJSONObject("comments").getJSONArray(news("1046").getJSONObject(0).getString("id"));
+		JSONArray data = BackendStub.data().getJSONObject("comments").getJSONArray(news(cid(0)).getJSONObject(0).getString("id"));
 		JSONObject last = data.getJSONObject(data.length() - 1);
 		assertEquals(Arrays.asList(last.getString("nickname"), last.getString("time"), last.getString("comment")), row(list, total - 1));
 

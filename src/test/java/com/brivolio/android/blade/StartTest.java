@@ -181,12 +181,10 @@ public class StartTest {
 		}
 	}
 
-	/** J21: getAdVideo1 on wifi lists the ad videos and saves their files under AdVideo. */
+	/** J21: the start on wifi lists the ad videos and saves their files under AdVideo. */
 	@Test
 	public void adVideosSaved() throws Exception {
 		MainActivity main = TestApp.start();
-		VideoActivity video = TestApp.tab(main, 0);
-		video.getAdVideo1();
 		JSONArray ads = BackendStub.data().getJSONArray("ad_video");
 		TestApp.until("ads", () -> VideoActivity.ads.size() == ads.length());
 		String dir = UtilTools.getAppFilePath(main, "AdVideo");
