@@ -251,7 +251,8 @@ public final class BackendStub {
                 }
             }
         }
-        return new JSONObject().put("error_code", out.length() == 0 ? 1 : 0).put("result", out);
+        // a blank key is answered with success and an empty list, a key that finds nothing with error 1
+        return new JSONObject().put("error_code", out.length() == 0 && !key.isEmpty() ? 1 : 0).put("result", out);
     }
 
     // ---------------------------------------------------------------- ads

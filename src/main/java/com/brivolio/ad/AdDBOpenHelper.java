@@ -37,7 +37,7 @@ public class AdDBOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		String sql = "drop table if exists video_cache";
+		String sql = "drop table if exists ad_manager";
 		db.execSQL(sql);
 		onCreate(db);
 	}

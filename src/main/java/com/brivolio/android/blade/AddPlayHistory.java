@@ -28,9 +28,9 @@ public class AddPlayHistory implements Runnable {
 	@Override
 	public void run() {
         // Braces are removed because the trimming loop below treats each "}" as the end of an
-        // entry.
-        name = name.replace("}", "");
-        seasonName = seasonName.replace("}", "");
+        // entry; backslashes and quotes are escaped so the stored list stays valid JSON.
+        name = name.replace("}", "").replace("\\", "\\\\").replace("\"", "\\\"");
+        seasonName = seasonName.replace("}", "").replace("\\", "\\\\").replace("\"", "\\\"");
 		String history_list = "";
 
 		String newItem = "{\"id\":" + vid + ",\"name\":\"" + name
@@ -40,7 +40,7 @@ public class AddPlayHistory implements Runnable {
 		history_list = history.getString("play_list", "");
 		if (!"".equals(history_list.trim())) {
 			// A vid already in the list leaves the stored history unchanged.
-			if (history_list.indexOf("\"id\":" + vid) == -1) {
+			if (history_list.indexOf("\"id\":" + vid + ",") == -1) {
 				// Strips the outer brackets of the stored array so the new item goes first, newest
 				// to oldest.
 				newItem += ","

@@ -2,6 +2,7 @@ package com.brivolio.android.blade;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -31,14 +32,16 @@ public class DownImageUtil implements Runnable {
 				e.printStackTrace();
 			}
 			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setConnectTimeout(5000);
 				// Only a 200 response writes the file. With any other code no file is created, so
 				// the next run tries again.
 				if (conn.getResponseCode() == 200) {
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(path);
+					is = conn.getInputStream();
+					fos = new FileOutputStream(path);
 					byte[] buffer = new byte[2048];
 					while (true) {
 						int len = is.read(buffer);
@@ -53,7 +56,21 @@ public class DownImageUtil implements Runnable {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A broken download leaves no file, so the next run tries again.
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e1) {
+					}
+					new File(path).delete();
+				}
 			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 				if (conn != null) {
 					conn.disconnect();
 				}

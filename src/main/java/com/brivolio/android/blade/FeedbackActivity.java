@@ -76,6 +76,7 @@ public class FeedbackActivity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					HttpURLConnection HttpConn=null;
 					try {
 						Message message=Message.obtain();
 						URL url=new URL(getString(R.string.question_url));
@@ -84,7 +85,7 @@ public class FeedbackActivity extends Activity {
 								+ "&" + "content=" + URLEncoder.encode(info2, "UTF-8")
 								+ "&" + "contact=" + URLEncoder.encode(concatText, "UTF-8");
 						byte[] bt=data.getBytes();
-						HttpURLConnection HttpConn=(HttpURLConnection) url.openConnection();
+						HttpConn=(HttpURLConnection) url.openConnection();
 						HttpConn.setConnectTimeout(5000);
 						HttpConn.setRequestMethod("POST");
 						HttpConn.setDoOutput(true);
@@ -95,6 +96,7 @@ public class FeedbackActivity extends Activity {
 						OutputStream outputStream= HttpConn.getOutputStream();
 						outputStream.write(bt);
 						outputStream.flush();
+						outputStream.close();
 						if(HttpConn.getResponseCode()==HttpURLConnection.HTTP_OK){
 							message.getData().putBoolean("result", true);
 						}else{
@@ -107,6 +109,10 @@ public class FeedbackActivity extends Activity {
 						Message failure=Message.obtain();
 						failure.getData().putBoolean("result", false);
 						feedbackHandler.sendMessage(failure);
+					} finally {
+						if (HttpConn != null) {
+							HttpConn.disconnect();
+						}
 					}
 				}
 			}).start();

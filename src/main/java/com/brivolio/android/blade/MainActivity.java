@@ -55,11 +55,14 @@ import org.json.JSONObject;
 	
 	/**
 	 * Runs on the main thread after the banner download posts message 1. A null bitmap, from a
-	 * failed decode, hides the banner view.
+	 * failed decode, hides the banner view. Nothing is shown once the video tab is destroyed.
 	 */
 	Handler hand=new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (VideoActivity.sm == null) {
+				return;
+			}
 			VideoActivity.sm.setImageBitmap(bitmap);
 			if (bitmap==null) {
 				VideoActivity.sm.setVisibility(View.GONE);
@@ -216,19 +219,25 @@ import org.json.JSONObject;
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
+								HttpURLConnection conn=null;
 								try {
 									URL url=new URL(recom.getImgurl());
-									HttpURLConnection conn=(HttpURLConnection) url.openConnection();
+									conn=(HttpURLConnection) url.openConnection();
 									conn.setDoInput(true);
 									conn.connect();
 									InputStream is=conn.getInputStream();
 									bitmap=BitmapFactory.decodeStream(is);
+									is.close();
 									Message msg=new Message();
 									msg.what=1;
 									hand.sendMessage(msg);
 								}catch (MalformedURLException e) {
 								} catch (IOException e) { 
+								} finally {
+									if (conn!=null) {
+										conn.disconnect();
 									}
+								}
 							}
 						}).start();
 						

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,6 +48,7 @@ public class NoticeService extends Service {
 
 	@Override
 	public void onDestroy() {
+		objHandler.removeCallbacks(mTasks);
 		super.onDestroy();
 	}
 
@@ -70,14 +72,16 @@ public class NoticeService extends Service {
 			@Override
 			public void run() {
 
+				HttpURLConnection conn = null;
+				InputStream json = null;
 				try {
 					URL url = new URL(UtilTools.getRealAddr(getString(R.string.push_url),getApplicationContext()));
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("GET");
 					if (conn.getResponseCode() == 200) {
 
-						InputStream json = conn.getInputStream();
+						json = conn.getInputStream();
 						String res = new String(UtilTools.read(json));
 						JSONObject jsonObj = new JSONObject(res);
 
@@ -103,6 +107,16 @@ public class NoticeService extends Service {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
+					if (json != null) {
+						try {
+							json.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 		})	.start();

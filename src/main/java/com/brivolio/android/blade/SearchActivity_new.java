@@ -194,10 +194,14 @@ public class SearchActivity_new extends Activity {
 								if(mListItem.size()>0){
 									handler.sendEmptyMessage(1);
 								}
-							} 
+							}else{
+								handler.sendEmptyMessage(0);
+							}
 						}else{
 							handler.sendEmptyMessage(0);
 						}
+					}else{
+						handler.sendEmptyMessage(0);
 					}
 				} catch (Exception e) {
 					handler.sendEmptyMessage(0);

@@ -122,8 +122,7 @@ public class SetCachePathActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								File f = new File(file,text.getText().toString().replace('/', '_'));
-								if(!f.exists()){
-									f.mkdir();
+								if(!f.exists() && f.mkdir()){
 									SharedPreferences sharedPreferences = getSharedPreferences("setting", Context.MODE_PRIVATE);
 									sharedPreferences.edit().putString("downPath", f.getAbsolutePath()).commit();
 									setResult(200, new Intent().putExtra("path", f.getAbsolutePath()));

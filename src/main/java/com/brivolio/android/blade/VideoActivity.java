@@ -2,6 +2,7 @@ package com.brivolio.android.blade;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -137,6 +138,10 @@ public class VideoActivity extends Activity {
 	protected void onDestroy() {
 		seasonListAdapter = null;
 		videoListAdapter = null;
+		if (adRunnable != null) {// 停止广告线程
+			adRunnable.isStop = true;
+		}
+		sm = null;
 		super.onDestroy();
 	}
 
@@ -380,14 +385,17 @@ public class VideoActivity extends Activity {
 	private void getNotice() {// 获取通知
 		new Thread(new Runnable() {
 			public void run() {
+				HttpURLConnection conn = null;
+				InputStream in = null;
 				try {
 					URL url = new URL(UtilTools.getRealAddr(
 							getString(R.string.noti_url), VideoActivity.this));
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setConnectTimeout(5000);
 					if (conn.getResponseCode() == 200) {
-						byte[] buffer = UtilTools.read(conn.getInputStream());
+						in = conn.getInputStream();
+						byte[] buffer = UtilTools.read(in);
 						String res = new String(buffer);
 						JSONObject jsonObj = new JSONObject(res);
 						if (jsonObj.getInt("error_code") == 0) {
@@ -419,7 +427,12 @@ public class VideoActivity extends Activity {
 																				intent.setData(url);
 																				intent.setClassName("com.android.browser",
 																								"com.android.browser.BrowserActivity");
-																				startActivity(intent);
+																				try {
+																					startActivity(intent);
+																				} catch (ActivityNotFoundException e) {// 没有自带浏览器时用默认浏览器
+																					intent.setComponent(null);
+																					startActivity(intent);
+																				}
 																			}
 																		}
 															).setNegativeButton("取消", null).show();
@@ -429,6 +442,16 @@ public class VideoActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 		}).start();
@@ -911,9 +934,9 @@ public class VideoActivity extends Activity {
 											"android.intent.action.VIEW");
 									it.setDataAndType(Uri.parse(arr[0]),"video/*");
 									startActivity(it);
-								}
 
-								addPlayCount(vid);
+									addPlayCount(vid);
+								}
 							}
 						}
 					});
@@ -1000,14 +1023,17 @@ public class VideoActivity extends Activity {
 			// Ad files are downloaded only when checkNetworkInfo returns 1. Any other network
 			// state skips them without error.
 			if (UtilTools.checkNetworkInfo(context) == 1) {// wifi
+				HttpURLConnection conn = null;
+				InputStream inputStream = null;
+				FileOutputStream fos = null;
 				try {
 					URL down = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) down.openConnection();
+					conn = (HttpURLConnection) down.openConnection();
 					conn.setRequestProperty("Connection", "Keep-Alive");
 					conn.setConnectTimeout(10 * 1000);
 					if (conn.getResponseCode() == 200) {
-						InputStream inputStream = conn.getInputStream();
-						FileOutputStream fos = new FileOutputStream(file);
+						inputStream = conn.getInputStream();
+						fos = new FileOutputStream(file);
 						byte[] buf = new byte[1024];
 						while (true) {
 							int len = inputStream.read(buf);
@@ -1022,7 +1048,23 @@ public class VideoActivity extends Activity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+						}
+					}
 					file.delete();
+				} finally {
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+						}
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}
@@ -1103,7 +1145,7 @@ public class VideoActivity extends Activity {
 	 */
 	class AdRunnable implements Runnable{
 		 private int count;
-	        protected boolean isStop;
+	        protected volatile boolean isStop;
 	        @Override
 	        public void run() {
 	            String path = UtilTools.getAppFilePath(VideoActivity.this, "img_ad");

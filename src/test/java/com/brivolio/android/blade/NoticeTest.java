@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
@@ -59,7 +60,8 @@ public class NoticeTest {
 		TestApp.idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(NoticeService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(NoticeService.class, started).create().startCommand(0, 1);
+		ServiceController<NoticeService> service = Robolectric.buildService(NoticeService.class, started).create()
+				.startCommand(0, 1);
 
 		TestApp.idleFor(INTERVAL - 1000);
 		assertEquals(0, notifications().size());
@@ -82,6 +84,15 @@ public class NoticeTest {
 		app.getSharedPreferences("lastNoti", 0).edit().putInt("lastPushiId", push.getInt("id") - 1).commit();
 		TestApp.idleFor(INTERVAL);
 		TestApp.until("newer id notified", () -> notifications().size() == 1);
+
+		// a destroyed service polls no more
+		service.destroy();
+		main.pause().resume();
+		app.getSharedPreferences("lastNoti", 0).edit().putInt("lastPushiId", push.getInt("id") - 1).commit();
+		TestApp.idleFor(INTERVAL);
+		Thread.sleep(1000);
+		TestApp.idle();
+		assertEquals(0, notifications().size());
 	}
 
 	@Test

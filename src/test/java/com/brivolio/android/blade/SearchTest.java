@@ -119,6 +119,8 @@ public class SearchTest {
 		history.performItemClick(null, 1, 1);
 		TestApp.until("history search", () -> third.findViewById(R.id.search_util).getVisibility() == View.GONE);
 		assertEquals(matching("集锦"), shown((ListView) third.findViewById(R.id.content)));
+		search(third, " "); // the stand-in answers a blank key with success and no rows
+		assertEquals(View.VISIBLE, third.findViewById(R.id.search_no_result).getVisibility());
 	}
 
 	@Test

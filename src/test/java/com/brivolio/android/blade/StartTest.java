@@ -13,9 +13,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,7 +28,11 @@ import com.brivolio.stub.BackendStub;
 import com.loopj.android.image.SmartImageView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -148,6 +154,20 @@ public class StartTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(notice.getString("url"), browser.getDataString());
 		assertEquals("com.android.browser", browser.getComponent().getPackageName());
+		// without that browser the notice opens in the one the device has
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName web = new ComponentName("web", "web.Browser");
+		IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
+		http.addCategory(Intent.CATEGORY_DEFAULT);
+		http.addDataScheme("http");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(web);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(web, http);
+		noti.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(notice.getString("url"), browser.getDataString());
+		assertNull(browser.getComponent());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		// the installed version equals the offered one: no update dialog on the next start
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = data
@@ -179,6 +199,31 @@ public class StartTest {
 				assertSaved(new File(dir + url.replace('/', '%').replace(':', '%')), BackendStub.mediaBytes(url));
 			}
 		}
+		// an image cut off midway leaves no file, so a later run fetches it again
+		try (ServerSocket cut = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket c = cut.accept()) {
+					c.getInputStream().read(new byte[4096]);
+					c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\nPNG".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			File img = new File(dir, "cut");
+			new DownImageUtil("http://127.0.0.1:" + cut.getLocalPort() + "/", img.getPath()).run();
+			assertFalse(img.exists());
+		}
+
+		// the ad loop ends with the video tab
+		VideoActivity video = TestApp.tab(main, 0);
+		TestApp.until("ad loop", () -> video.adRunnable != null && adLoops() > 0);
+		long loops = adLoops();
+		video.onDestroy();
+		TestApp.until("ad loop ended", () -> adLoops() < loops);
+	}
+
+	private static long adLoops() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().endsWith("$AdRunnable"))).count();
 	}
 
 	/** J21: the start on wifi lists the ad videos and saves their files under AdVideo. */

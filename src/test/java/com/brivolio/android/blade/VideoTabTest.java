@@ -173,6 +173,11 @@ public class VideoTabTest {
 		for (int i = 0; i < 10; i++) {
 			assertEquals(11 - i, h.getJSONObject(i).getInt("id"));
 		}
+		// 1 was dropped; 10 and 11 stored do not count as 1
+		new AddPlayHistory(app, 1, 7, "v1", "s", "a1", "", "").run();
+		h = new JSONArray(app.getSharedPreferences("history", 0).getString("play_list", ""));
+		assertEquals(1, h.getJSONObject(0).getInt("id"));
+		assertEquals(10, h.length());
 	}
 
 	private static VideoActivity started() {
