@@ -182,7 +182,8 @@ public class VideoTabTest {
 
 	private static VideoActivity started() {
 		VideoActivity video = TestApp.tab(TestApp.start(), 0);
-		TestApp.until("videos", () -> ((ListView) video.findViewById(R.id.videoListView)).getAdapter() != null);
+		ListView videos = (ListView) video.findViewById(R.id.videoListView);
+		TestApp.until("videos", () -> videos.getAdapter() != null && videos.getAdapter().getCount() > 0);
 		return video;
 	}
 
