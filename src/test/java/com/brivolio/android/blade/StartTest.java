@@ -180,7 +180,7 @@ public class StartTest {
 		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 
-	/** J19, J20: search recommendations saved to data/search_recomm, front-ad images under img_ad. */
+	/** J19, J20: search recommendations in data/search_recomm, front-ad images under img_ad, ad loop ends at destroy. */
 	@Test
 	public void recommendationsAndFrontAdImagesSaved() throws Exception {
 		MainActivity main = TestApp.start();
