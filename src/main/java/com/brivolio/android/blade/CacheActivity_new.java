@@ -356,10 +356,12 @@ public class CacheActivity_new extends Activity {
 		 * 
 		 */
 		String stringBuilder = UtilTools.getAppFilePath(this, "cache");
-		stringBuilder = stringBuilder.substring(0, stringBuilder.length() - 1);
+		// "" when no storage is available: there is no slash to drop then.
+		if (stringBuilder.endsWith("/"))
+			stringBuilder = stringBuilder.substring(0, stringBuilder.length() - 1);
 		File f = new File(stringBuilder);
 
-		Long pdSize = null;
+		Long pdSize = 0L;
 		try {
 			// 把已缓存的数据统计出来（累加）
 			pdSize = FileSizeUtil.getFolderSize(f);
@@ -367,7 +369,7 @@ public class CacheActivity_new extends Activity {
 			e.printStackTrace();
 		}
 
-		if (pdSize / (1024 * 1024 * 1024) > 2) {
+		if (pdSize > 2L * 1024 * 1024 * 1024) {
 			Toast.makeText(this, "缓存已超过2G，请合理管理缓存", Toast.LENGTH_LONG).show();
 		}
 

@@ -417,7 +417,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		int length = getDownLength(vid);
 		if(fsize != 0){
 			// Example: 512000 of 2048000 bytes gives 25.
-			return (length * 100) /fsize;
+			return (int) ((long) length * 100 /fsize);
 		}else{
 			return 0;
 		}

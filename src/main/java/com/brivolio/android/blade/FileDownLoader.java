@@ -33,7 +33,7 @@ public class FileDownLoader {
 	// 每个线程负责的块大小
 	private long block;
 	private DownloadThread[] threads;
-	protected boolean pause = false;
+	protected volatile boolean pause = false;
 	private int videoType = 0; //1为m3u8视频，2为MP4视频格式
 	private String filePathPrefix;
 	private String urlPath;
@@ -140,6 +140,7 @@ public class FileDownLoader {
 			} catch (Exception e) {
 				e.printStackTrace();
 				stopDown();
+				return;
 			}
 		}
 		getM3u8FileList();
@@ -176,8 +177,8 @@ public class FileDownLoader {
 			Log.e("code",i+".ts+++++++++++++++++++"+conn.getResponseCode());
 			if (conn.getResponseCode() == 200) {
 				input = conn.getInputStream();
-				if(file.exists()&&file.length()==input.available()){
-					Log.e("lengthf",input.available()+"---"+i+".ts---"+file.length());
+				if(file.exists()&&file.length()==conn.getContentLength()){
+					Log.e("lengthf",conn.getContentLength()+"---"+i+".ts---"+file.length());
 					DBOpenHelper.getInstance(context).saveM3u8Log(vid, i);
 					csize = DBOpenHelper.getInstance(context).getLogCount(vid);
 					DBOpenHelper.getInstance(context).update(vid, csize);
@@ -186,7 +187,13 @@ public class FileDownLoader {
 					broadcast.putExtra("csize",csize);
 					broadcast.putExtra("vid",vid);
 					context.sendBroadcast(broadcast);
-					replaceAddress(oldUrl, url);
+					replaceAddress(oldUrl, "file://"+filePathPrefix + vid + "/" +i+ ".ts");
+					if(!isFinish()){             //启动下一线程
+						int temp = getTsIndex();
+						if(temp<m3u8List.size()){
+							new TSThread(temp).start();
+						}
+					}
 					return true;
 				}
 				output = new FileOutputStream(file);
@@ -368,6 +375,8 @@ public class FileDownLoader {
 		    br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An unreadable playlist leaves no list, so a list of an earlier video is never used.
+			m3u8List = null;
 		}
 		
 	}
@@ -415,6 +424,7 @@ public class FileDownLoader {
 			} catch (Exception e) {
 				e.printStackTrace();
 				stopDown();
+				return;
 			}
 
 			// If the log does not hold exactly one entry per thread, every block restarts from 0.
@@ -591,6 +601,7 @@ public class FileDownLoader {
 			File mFile = new File(dir, vid+".m3u8");
 			HttpURLConnection conn = null;
 			InputStream in = null;
+			FileOutputStream fs = null;
 			try {
 				conn = (HttpURLConnection) new URL(addr)
 						.openConnection();
@@ -598,15 +609,16 @@ public class FileDownLoader {
 				// On a status other than 200, nothing is written and no exception is raised.
 				if (conn.getResponseCode() == 200) {
 					in = conn.getInputStream();
-					FileOutputStream fs = new FileOutputStream(mFile);
+					fs = new FileOutputStream(mFile);
 					byte[] buffer = new byte[1024 * 4];
 					int len = 0;
 					while ((len = in.read(buffer)) != -1) {
 						fs.write(buffer, 0, len);
 					}
-					fs.close();
 				}
 			} finally {
+				if (fs != null)
+					fs.close();
 				if (conn != null)
 					conn.disconnect();
 				if (in != null)
@@ -781,11 +793,18 @@ public class FileDownLoader {
 					inStream.close();
 					finish = true;
 				} catch (Exception e) {
-					// On any exception, a new thread with the same id resumes from the bytes
-					// already written. Its log entry keeps advancing from there.
-					new DownloadThread(this.downLoader, this.downUrl,
-							this.saveFile, this.block, this.downLength,
-							this.threadId).start();
+					// On any exception, unless paused, a new thread with the same id resumes 2
+					// seconds later from the bytes already written. Its log entry keeps advancing
+					// from there.
+					try {
+						Thread.sleep(2 * 1000);
+					} catch (InterruptedException e1) {
+						e1.printStackTrace();
+					}
+					if (!pause)
+						new DownloadThread(this.downLoader, this.downUrl,
+								this.saveFile, this.block, this.downLength,
+								this.threadId).start();
 				}
 			}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -18,7 +19,9 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J15: the cache tab's groups, storage figures, pause/resume, edit and delete, and play. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +108,14 @@ public class CacheTabTest {
 		assertEquals("正在下载  (0)", group(ca, 0));
 		assertEquals("下载完成  (0)", group(ca, 1));
 		TestApp.until("files deleted", () -> !new File(dir + "10102.mp4").exists() && !new File(dir + "10103").exists());
+	}
+
+	@Test
+	public void cacheTabOpensAndReloadsWithoutStorage() {
+		TestApp.prepare();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		CacheActivity_new ca = TestApp.tab(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
+		ca.findViewById(R.id.cache_all_start).performClick();
+		assertEquals("剩余:3.05G", text(ca, R.id.cache_sd_unused));
 	}
 }

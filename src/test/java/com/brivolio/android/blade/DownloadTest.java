@@ -181,6 +181,8 @@ public class DownloadTest {
 			}
 		}
 		assertEquals(segments.size(), row(10101).get("fsize"));
+		// a whole segment file already there is kept, and the playlist gets its local path too
+		Files.write(new File(dir() + "10101/1.ts").toPath(), BackendStub.mediaBytes(segments.get(1)));
 
 		until("first segments", () -> ca.vid == 10101 && ca.csize > 0 && ca.csize < segments.size());
 		int shown = ((ProgressBar) child(ca, 0, 0).findViewById(R.id.child_progressbar)).getProgress();
@@ -198,6 +200,27 @@ public class DownloadTest {
 		assertEquals(segments.size(), ca.csize);
 		ExpandableListView list = ca.findViewById(R.id.down_expandable_list);
 		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
+
+		// a queued playlist that cannot be reached or is not served: the queue restarts once and
+		// nothing of the last playlist is fetched under the new id
+		String[] dead = { "http://download.example:81/media/1.m3u8", "http://download.example/media/1.m3u8" };
+		for (int v = 1; v <= 2; v++) {
+			TestApp.until("queue idle", () -> queueStarts() == 0);
+			FileDownLoader.getInstance(app()).saveItem(v, "t", 990, "s", dead[v - 1], 3, 3, 1);
+			FileDownManage.getInstance(app()).start();
+			File tried = new File(dir() + v);
+			TestApp.until("tried", () -> tried.isDirectory());
+			Thread.sleep(500);
+			assertEquals(1, queueStarts());
+			assertFalse(new File(tried, "0.ts").exists());
+			db().delete(v);
+		}
+		TestApp.until("queue idle", () -> queueStarts() == 0);
+	}
+
+	static long queueStarts() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(s -> java.util.Arrays.toString(s).contains("FileDownManage$1.run")).count();
 	}
 
 	@Test
@@ -292,6 +315,20 @@ public class DownloadTest {
 			}
 		}
 		return true;
+	}
+
+	@Test
+	public void mp4ThreadsFailingEachTryEndWhenPaused() {
+		TestApp.start();
+		// the server answers 404 to this address, so every ranged request fails
+		new AddCacheUtil(app(), 1, "t", 990, "s", "http://download.example/media/1.mp4").init();
+		until("threads failing", () -> downloadThreads() > 0);
+		FileDownManage.getInstance(app()).stop();
+		TestApp.until("threads ended", () -> downloadThreads() == 0);
+	}
+
+	static long downloadThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof FileDownLoader.DownloadThread).count();
 	}
 
 	@Test
