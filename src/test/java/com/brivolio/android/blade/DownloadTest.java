@@ -211,8 +211,8 @@ public class DownloadTest {
 			File tried = new File(dir() + v);
 			TestApp.until("tried", () -> tried.isDirectory());
 			Thread.sleep(500);
-			assertEquals(1, queueStarts());
 			assertFalse(new File(tried, "0.ts").exists());
+			assertEquals(1, queueStarts());
 			db().delete(v);
 		}
 		TestApp.until("queue idle", () -> queueStarts() == 0);
