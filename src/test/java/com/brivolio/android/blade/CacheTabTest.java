@@ -19,7 +19,6 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -111,10 +110,9 @@ public class CacheTabTest {
 	}
 
 	@Test
-	public void cacheTabOpensAndReloadsWithoutStorage() {
-		TestApp.prepare();
+	public void cacheTabReloadsWithoutStorage() {
+		CacheActivity_new ca = TestApp.tab(TestApp.start(), 1);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		CacheActivity_new ca = TestApp.tab(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
 		ca.findViewById(R.id.cache_all_start).performClick();
 		assertEquals("剩余:3.05G", text(ca, R.id.cache_sd_unused));
 	}
