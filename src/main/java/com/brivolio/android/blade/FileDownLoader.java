@@ -639,9 +639,11 @@ public class FileDownLoader {
 		try {
 			conn = (HttpURLConnection) new URL(path).openConnection();
 			conn.setConnectTimeout(5 * 1000);
-			// Returns -1 when the server sends no length. Being an int, it cannot hold sizes of 2
-			// GiB or more.
-			size = conn.getContentLength();
+			// Returns -1 when the server sends no length, and 0 when it does not answer 200 (the
+			// length would be that of its error page), as initM3u8 does. Being an int, it cannot
+			// hold sizes of 2 GiB or more.
+			if (conn.getResponseCode() == 200)
+				size = conn.getContentLength();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

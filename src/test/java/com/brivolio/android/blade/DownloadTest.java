@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -160,6 +161,8 @@ public class DownloadTest {
 		TestApp.network(ConnectivityManager.TYPE_WIFI);
 		new AddCacheUtil(va, 10102, "t", 101, "s", "").init();
 		TestApp.until("no address", () -> va.getString(R.string.no_res).equals(ShadowToast.getTextOfLatestToast()));
+		new AddCacheUtil(va, 1, "t", 990, "s", "http://download.example/media/1.mp4").init();
+		TestApp.until("not served", () -> !ShadowLog.getLogsForTag("add").isEmpty());
 		ShadowStatFs.registerStats(UtilTools.getSdcardPath(), 1000000, 1000, 1000);
 		dialog(va, 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.until("no space", () -> va.getString(R.string.no_space_title).equals(ShadowToast.getTextOfLatestToast()));
@@ -320,9 +323,10 @@ public class DownloadTest {
 	@Test
 	public void mp4ThreadsFailingEachTryEndWhenPaused() {
 		TestApp.start();
-		// the server answers 404 to this address, so every ranged request fails
-		new AddCacheUtil(app(), 1, "t", 990, "s", "http://download.example/media/1.mp4").init();
-		until("threads failing", () -> downloadThreads() > 0);
+		// a queued mp4 whose server cannot be reached: every ranged request fails
+		FileDownLoader.getInstance(app()).saveItem(1, "t", 990, "s", "http://download.example:81/media/1.mp4", 3, 40000, 2);
+		FileDownManage.getInstance(app()).start();
+		TestApp.until("threads failing", () -> downloadThreads() > 0);
 		FileDownManage.getInstance(app()).stop();
 		TestApp.until("threads ended", () -> downloadThreads() == 0);
 	}
