@@ -161,6 +161,7 @@ public class DownloadTest {
 		TestApp.network(ConnectivityManager.TYPE_WIFI);
 		new AddCacheUtil(va, 10102, "t", 101, "s", "").init();
 		TestApp.until("no address", () -> va.getString(R.string.no_res).equals(ShadowToast.getTextOfLatestToast()));
+		// an mp4 address the server does not serve (404) is not queued
 		new AddCacheUtil(va, 1, "t", 990, "s", "http://download.example/media/1.mp4").init();
 		TestApp.until("not served", () -> !ShadowLog.getLogsForTag("add").isEmpty());
 		ShadowStatFs.registerStats(UtilTools.getSdcardPath(), 1000000, 1000, 1000);
