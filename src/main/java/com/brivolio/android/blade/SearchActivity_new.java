@@ -432,6 +432,7 @@ public class SearchActivity_new extends Activity {
 				activity.initListView();
 				break;
 			case 2:
+				activity.findViewById(R.id.search_util).setVisibility(View.GONE);
 				Toast.makeText(activity,activity.getString(R.string.no_network),Toast.LENGTH_SHORT).show();
 				break;
 			}

@@ -164,9 +164,8 @@ public class SearchTest {
 		assertEquals(null, started(() -> clickResult(s, DialogInterface.BUTTON_NEUTRAL)));
 		assertEquals(s.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
 		final int toasts = ShadowToast.shownToastCount();
-		((EditText) s.findViewById(R.id.search_edit1)).setText("五杀");
-		s.findViewById(R.id.search_submit).performClick();
-		TestApp.until("no network toast", () -> ShadowToast.shownToastCount() > toasts);
+		search(s, "五杀"); // the loading view goes with the toast
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals(s.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
 	}
 }
