@@ -338,7 +338,7 @@ public final class BackendStub {
     private synchronized JSONObject postComment(Map<String, String> q) throws JSONException {
         String content = q.getOrDefault("content", "");
         int aid = num(q.get("aid"), -1);
-        boolean good = !content.trim().isEmpty() && aid >= 0 && xcodeFor(content).equals(q.get("xcode"));
+        boolean good = !content.trim().isEmpty() && content.trim().length() <= 500 && aid >= 0 && xcodeFor(content).equals(q.get("xcode"));
         if (good) {
             comments.computeIfAbsent(aid, k -> new ArrayList<>()).add(0, new JSONObject().put("nickname", "游客")
                     .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())).put("comment", content.trim()));

@@ -49,6 +49,7 @@ public class GentieListActivity extends Activity {
 				// the list and the paging footer is dropped.
 				findViewById(R.id.load_tip_layout).setVisibility(View.GONE);
 				mListView.setVisibility(View.VISIBLE);
+				datas.addAll((List<Map<String, String>>) msg.obj);
 				adapter.notifyDataSetChanged();
 				loadfinish = true;
 				if (mListView.getFooterViewsCount() != 0) {
@@ -64,12 +65,18 @@ public class GentieListActivity extends Activity {
 					mListView.removeFooterView(footer);
 				}
 				break;
-			// Message 3 is a network failure: both the tip and the list are hidden.
+			// Message 3 is a network failure: the tip is hidden, the list only while it has no rows,
+			// and the footer goes, so the user's next scroll may ask for the page again.
 			case 3:
 				Toast.makeText(GentieListActivity.this, "网络连接失败",
 						Toast.LENGTH_SHORT).show();
 				findViewById(R.id.load_tip_layout).setVisibility(View.GONE);
-				mListView.setVisibility(View.GONE);
+				if (datas.isEmpty()) {
+					mListView.setVisibility(View.GONE);
+				}
+				if (mListView.getFooterViewsCount() != 0) {
+					mListView.removeFooterView(footer);
+				}
 			}
 		}
 
@@ -104,6 +111,10 @@ public class GentieListActivity extends Activity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				// Without the footer no page is loading, so a failed page may be asked again.
+				if (mListView.getFooterViewsCount() == 0) {
+					loadfinish = true;
+				}
 			}
 
 			@Override
@@ -173,6 +184,7 @@ public class GentieListActivity extends Activity {
 							// An empty page sends no message. The footer stays and loadfinish
 							// stays false, so scrolling requests no further pages.
 							if (length > 0) {
+								List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 								for (int i = 0; i < length; i++) {
 									Map<String, String> map = new HashMap<String, String>();
 									JSONObject obj = (JSONObject) array.get(i);
@@ -180,12 +192,12 @@ public class GentieListActivity extends Activity {
 									map.put("nickname", obj.getString("nickname"));
 									map.put("time", obj.getString("time"));
 									map.put("comment", obj.getString("comment"));
-									// Rows are appended from this thread. The list picks them up
-									// only after message 1 calls notifyDataSetChanged.
-									datas.add(map);
+									// Rows are collected on this thread. Message 1 appends them on
+									// the UI thread and calls notifyDataSetChanged.
+									rows.add(map);
 									
 								}
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, rows).sendToTarget();
 							}
 	
 						}else{
@@ -193,6 +205,7 @@ public class GentieListActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(3);
 					}
 				
 				}

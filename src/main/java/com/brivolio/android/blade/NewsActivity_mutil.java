@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewsActivity_mutil extends FragmentActivity {
-	public static GoogleMusicAdapter adapter;
-	public static Handler handler;
+	public GoogleMusicAdapter adapter;
+	public Handler handler;
 	ImageView refresh;
 	TabPageIndicator indicator;
         ViewPager pager;

@@ -128,7 +128,6 @@ public class NewsDetailActivity extends Activity {
 							public void run() {
 								String xcode = getXcode(temp);
 								publishComment(xcode, temp);
-								handler.sendEmptyMessage(1);
 							}
 						}).start();
 					} else {
@@ -211,7 +210,7 @@ public class NewsDetailActivity extends Activity {
 	};
 
 	/**
-	 * Created on the main thread, so these cases touch views safely. 1 resets after posting, 2
+	 * Created on the main thread, so these cases touch views safely. 1 resets after an accepted post, 2
 	 * disables the button, 3 enables it.
 	 */
 	Handler handler = new Handler() {
@@ -237,7 +236,8 @@ public class NewsDetailActivity extends Activity {
 	};
 
 	/**
-	 * Runs on a worker thread. An exception skips both the flag update and message 3.
+	 * Runs on a worker thread. Only an accepted post sends message 1; every outcome, an exception
+	 * too, sends message 3.
 	 */
 	private void publishComment(String xcode, String content) {
 
@@ -257,6 +257,7 @@ public class NewsDetailActivity extends Activity {
 
 				getSharedPreferences("setting", 0).edit()
 						.putBoolean("isbusy", true).commit();
+				handler.sendEmptyMessage(1);
 			} else {
 
 				// A rejected post lifts the throttle at once and drops every pending reset.
@@ -267,6 +268,7 @@ public class NewsDetailActivity extends Activity {
 			handler.sendEmptyMessage(3);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(3);
 		}
 	}
 	@Override

@@ -83,6 +83,8 @@ public final class TestFragment2 extends ListFragment {
             switch (msg.what) {
                 case 1:
                     adapter.notifyDataSetChanged();
+                    imgs.clear();
+                    imgs.addAll((List<Map<String, String>>) msg.obj);
                     // A new adapter is built because TestFragmentAdapter2 copies imgs when it is
                     // constructed and never sees later changes.
                     imgAdapter = new TestFragmentAdapter2(getChildFragmentManager(), imgs);
@@ -111,6 +113,10 @@ public final class TestFragment2 extends ListFragment {
                     adapter.notifyDataSetChanged();
                     break;
                 case 3:
+                    if (progress != null && list != null) {
+                        progress.setVisibility(View.GONE);
+                        list.setVisibility(View.VISIBLE);
+                    }
                     TextView tip = (TextView) footer.findViewById(R.id.footer_textView1);
                     tip.setText("没有了");
                     if (list.getFooterViewsCount() != 0) {
@@ -138,6 +144,10 @@ public final class TestFragment2 extends ListFragment {
                         progress.setVisibility(View.GONE);
                     }
                     Toast.makeText(getActivity(), "网络连接失败", Toast.LENGTH_SHORT).show();
+                    // The footer goes; the user's next scroll lets paging try again.
+                    if (list != null && list.getFooterViewsCount() != 0) {
+                        list.removeFooterView(footer);
+                    }
                     break;
             }
         }
@@ -194,7 +204,10 @@ public final class TestFragment2 extends ListFragment {
              */
             public void onScrollStateChanged(final AbsListView arg0,
                                              final int arg1) {
-
+                // Without the footer no page is loading, so a failed page may be asked again.
+                if (list.getFooterViewsCount() == 0) {
+                    loadfinish = true;
+                }
             }
 
             /**
@@ -237,9 +250,9 @@ public final class TestFragment2 extends ListFragment {
 
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        // List positions are shifted by one for the header. A click on the footer gives position -
-        // 1 == news.size() and is skipped.
-        if (position - 1 < news.size()) {
+        // List positions are shifted by one for the header. A click on the header (position 0) or
+        // on the footer (position - 1 == news.size()) is skipped.
+        if (position > 0 && position - 1 < news.size()) {
             Intent intent = new Intent(getActivity(), NewsDetailActivity.class);
             intent.putExtra("fromwhere", "资讯");
             intent.putExtra("id", Integer.parseInt(news.get(position - 1).get("id")));
@@ -261,13 +274,17 @@ public final class TestFragment2 extends ListFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Becoming visible fetches the first page again. Becoming hidden clears both lists and
-        // cancels this activity's pending requests.
+        // cancels this fragment's requests, pending or in flight, so paging may start again.
         if (isVisibleToUser) {
             getData(1);
         } else {
             imgs.clear();
             news.clear();
-            client.cancelRequests(getActivity(), false);//取消所有请求
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            loadfinish = true;
+            client.cancelRequests(getActivity(), true);//取消所有请求
         }
     }
 
@@ -282,7 +299,7 @@ public final class TestFragment2 extends ListFragment {
         if (UtilTools.checkNetworkInfo(getActivity()) != 0) {
             new Thread(new Runnable() {
                 public void run() {//在子线程发起请求
-                    client.get(UtilTools.getRealAddr(getActivity().getString(R.string.news_list_url), getActivity()) + mContent + "&page=" + page + "&num=" + 10, new AsyncHttpResponseHandler() {
+                    client.get(getActivity(), UtilTools.getRealAddr(getActivity().getString(R.string.news_list_url), getActivity()) + mContent + "&page=" + page + "&num=" + 10, new AsyncHttpResponseHandler() {
                         public void onSuccess(String response) {
                             try {
                                 JSONObject jobj = new JSONObject(response);
@@ -294,7 +311,7 @@ public final class TestFragment2 extends ListFragment {
                                 } else {
                                     isOver = false;
                                     JSONArray jarray = jobj.getJSONArray("result");
-                                    List<Map<String, String>> newsTemp = new ArrayList<Map<String, String>>();
+                                    final List<Map<String, String>> newsTemp = new ArrayList<Map<String, String>>();
                                     for (int i = 0; i < jarray.length(); i++) {
                                         JSONObject obj = jarray.getJSONObject(i);
                                         Map<String, String> m = new HashMap<String, String>();
@@ -308,12 +325,17 @@ public final class TestFragment2 extends ListFragment {
 
                                     }
                                     // If any item lacks a field, the exception skips addAll, so
-                                    // news gets either the whole page or nothing.
-                                    news.addAll(newsTemp);
-                                    newsTemp.clear();
+                                    // news gets either the whole page or nothing. The list and its
+                                    // adapter change together on the UI thread.
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            news.addAll(newsTemp);
+                                            adapter.notifyDataSetChanged();
+                                        }
+                                    });
                                     JSONArray imgArray = jobj.getJSONArray("recomm");
                                     if (imgArray.length() > 0) {
-                                        imgs.clear();
+                                        List<Map<String, String>> imgsTemp = new ArrayList<Map<String, String>>();
                                         for (int i = 0; i < imgArray.length(); i++) {
                                             JSONObject obj = imgArray.getJSONObject(i);
                                             Map<String, String> m = new HashMap<String, String>();
@@ -323,16 +345,21 @@ public final class TestFragment2 extends ListFragment {
                                             m.put("ban_img", new String(obj
                                                     .getString("ban_img").getBytes("utf-8")));
                                             m.put("name", obj.getString("name"));
-                                            imgs.add(m);
+                                            imgsTemp.add(m);
                                         }
-                                        handler.sendEmptyMessage(1);
+                                        handler.obtainMessage(1, imgsTemp).sendToTarget();
                                     } else {
                                         handler.sendEmptyMessage(2);
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                handler.sendEmptyMessage(4);
                             }
+                        }
+
+                        public void onFailure(Throwable error, String content) {
+                            handler.sendEmptyMessage(4);
                         }
                     });
                 }
@@ -350,11 +377,11 @@ public final class TestFragment2 extends ListFragment {
 
     @Override
     public void onDestroyView() {
-        super.onDestroyView();
-        // The adapters and the header outlive the view. Detaching them lets the old list and pager
-        // be released when the view is destroyed.
+        // The adapters and the header outlive the view. Detaching them while ListFragment still holds
+        // the old list frees the header and footer for the next view's list.
         setListAdapter(null);
         mPager.setAdapter(null);
+        super.onDestroyView();
     }
 
     class MyAdapter extends BaseAdapter {

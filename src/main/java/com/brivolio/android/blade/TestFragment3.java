@@ -35,9 +35,11 @@ public final class TestFragment3 extends Fragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null
                 && savedInstanceState.containsKey(KEY_CONTENT)) {
-            // Only imgUrl is restored. After recreation, article_id and comment_count fall back to
-            // their defaults.
+            // The entry's fields are restored with imgUrl, so a recreated page opens its article.
             imgUrl = savedInstanceState.getString(KEY_CONTENT);
+            article_id = savedInstanceState.getString("article_id");
+            comment_count = savedInstanceState.getString("comment_count");
+            title = savedInstanceState.getString("title");
         }
     }
 
@@ -74,5 +76,8 @@ public final class TestFragment3 extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_CONTENT, imgUrl);
+        outState.putString("article_id", article_id);
+        outState.putString("comment_count", comment_count);
+        outState.putString("title", title);
     }
 }

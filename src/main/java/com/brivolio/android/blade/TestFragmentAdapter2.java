@@ -39,11 +39,11 @@ class TestFragmentAdapter2 extends FragmentPagerAdapter implements
     }
 
     public Fragment getItem(int position) {
-        // Returns null when empty. position % mCount wraps, so with 3 entries and a count of 5,
-        // position 4 maps to entry 1.
+        // Returns null when empty. position % CONTENT.length wraps, so with 3 entries and a count of
+        // 5, position 4 maps to entry 1.
         return mCount == 0 ? null : TestFragment3.newInstance(CONTENT[position
-                % mCount], ARTICLE_ID[position % mCount],
-                COMMENTE_COUNT[position % mCount], TITLE[position % mCount]);
+                % CONTENT.length], ARTICLE_ID[position % CONTENT.length],
+                COMMENTE_COUNT[position % CONTENT.length], TITLE[position % CONTENT.length]);
     }
 
     @Override

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 	static TestFragment2 page(NewsActivity_mutil news, int i) {
-		return (TestFragment2) news.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + NewsActivity_mutil.adapter.getItemId(i));
+		return (TestFragment2) news.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + news.adapter.getItemId(i));
 	}
 
 	static List<String> texts(View v, List<String> out) {
@@ -93,8 +95,11 @@ public class NewsTest {
 		TestApp.until("categories", () -> texts(news.findViewById(R.id.indicator), new ArrayList<String>()).equals(names));
 		for (int i = cate.length() - 1; i >= 0; i--) {
 			list(news, i, cid(i));
+			pager.layout(0, 0, 320, 400); // the hidden neighbours' lists were emptied
 		}
-		list(news, 2, cid(2));
+		list(news, 2, cid(2)); // its view made again, with the header of the first one
+		pager.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		pager.layout(0, 0, 320, 400);
 	}
 
 	@Test
@@ -106,6 +111,14 @@ public class NewsTest {
 		TestApp.until("offline", () -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList(tabs), texts(news.findViewById(R.id.indicator), new ArrayList<String>()));
 		assertEquals(0, page(news, 0).adapter.getCount());
+	}
+
+	/** A finger drags the list up. */
+	static void drag(View v) {
+		for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 10, a == MotionEvent.ACTION_DOWN ? 150 : 50, 0));
+		}
+		TestApp.idle();
 	}
 
 	static void toEnd(ListView list) {
@@ -134,6 +147,11 @@ public class NewsTest {
 		assertEquals(recomm.getJSONObject(0).getInt("article_id"), it.getIntExtra("id", -1));
 		assertNotNull(it.getStringExtra("comment_count"));
 		assertEquals(recomm.getJSONObject(0).getString("name"), it.getStringExtra("title"));
+		TestApp.network(-1);
+		toEnd(list);
+		TestApp.until("offline", () -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		TestApp.network(ConnectivityManager.TYPE_WIFI);
+		drag(list);
 		toEnd(list);
 		TestApp.until("page 2", () -> list.getAdapter().getCount() == 1 + all.length());
 		toEnd(list);
@@ -144,6 +162,7 @@ public class NewsTest {
 		assertEquals(1, list.getFooterViewsCount());
 		assertEquals(1 + all.length(), list.getAdapter().getCount() - 1);
 
+		list.performItemClick(null, 0, 0); // the banner row opens nothing itself
 		list.performItemClick(null, 3, 3);
 		it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(NewsDetailActivity.class.getName(), it.getComponent().getClassName());
@@ -197,6 +216,14 @@ public class NewsTest {
 		((EditText) d.findViewById(R.id.news_gentie_editText1)).setText("");
 		button(d).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		type(d, "长".repeat(501)); // refused by the server
+		button(d).performClick();
+		TestApp.idle();
+		TestApp.until("refused", () -> button(d).isClickable());
+		Thread.sleep(300);
+		TestApp.idle();
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(501, ((EditText) d.findViewById(R.id.news_gentie_editText1)).length());
 		String text = "好文章" + System.nanoTime();
 		type(d, " " + text + " ");
 		button(d).performClick();
@@ -223,6 +250,12 @@ public class NewsTest {
 		ListView list = (ListView) g.findViewById(R.id.news_gentie_listView1);
 		TestApp.until("first page", () -> list.getCount() == 20);
 		TestApp.until("face", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.news_gentie_item_image)).getDrawable() != null);
+		TestApp.network(-1);
+		toEnd(list);
+		TestApp.until("offline page", () -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, list.getVisibility());
+		TestApp.network(ConnectivityManager.TYPE_WIFI);
+		drag(list);
 		toEnd(list);
 		TestApp.until("second page", () -> list.getAdapter().getCount() == total);
 		JSONArray data = BackendStub.data().getJSONObject("comments").getJSONArray(news(cid(0)).getJSONObject(0).getString("id"));
