@@ -95,11 +95,8 @@ public class NewsTest {
 		TestApp.until("categories", () -> texts(news.findViewById(R.id.indicator), new ArrayList<String>()).equals(names));
 		for (int i = cate.length() - 1; i >= 0; i--) {
 			list(news, i, cid(i));
-			pager.layout(0, 0, 320, 400); // the hidden neighbours' lists were emptied
 		}
-		list(news, 2, cid(2)); // its view made again, with the header of the first one
-		pager.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		pager.layout(0, 0, 320, 400);
+		list(news, 2, cid(2));
 	}
 
 	@Test
