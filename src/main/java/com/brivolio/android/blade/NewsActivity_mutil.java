@@ -22,6 +22,8 @@ import org.json.JSONObject;
 public class NewsActivity_mutil extends FragmentActivity {
 	public GoogleMusicAdapter adapter;
 	public Handler handler;
+	/** Held here: AsyncHttpClient keeps the answer's handler only weakly, and a GC would drop the answer. */
+	AsyncHttpResponseHandler cateHandler;
 	ImageView refresh;
 	TabPageIndicator indicator;
         ViewPager pager;
@@ -71,7 +73,7 @@ public class NewsActivity_mutil extends FragmentActivity {
 			// No request is made offline, and the default categories stay.
 			if(UtilTools.checkNetworkInfo(this)!=0){
 				AsyncHttpClient client = new AsyncHttpClient();
-				client.get(UtilTools.getRealAddr(getString(R.string.news_cate_url), this), new AsyncHttpResponseHandler() {
+				client.get(UtilTools.getRealAddr(getString(R.string.news_cate_url), this), cateHandler = new AsyncHttpResponseHandler() {
 					
 					@Override
 					public void onSuccess(String content) {
