@@ -210,8 +210,8 @@ public class NewsDetailActivity extends Activity {
 	};
 
 	/**
-	 * Created on the main thread, so these cases touch views safely. 1 resets after an accepted post, 2
-	 * disables the button, 3 enables it.
+	 * Created on the main thread, so these cases touch views safely. 1 resets after an accepted
+	 * post, 2 disables the button, 3 enables it.
 	 */
 	Handler handler = new Handler() {
 
