@@ -110,12 +110,16 @@ public class NewsTest {
 		assertEquals(0, page(news, 0).adapter.getCount());
 	}
 
-	/** A finger drags the list up. */
-	static void drag(View v) {
+	/** A finger drags the list at its end: the failed page is asked again, during the drag or at the end. */
+	static void drag(ListView list) {
+		int n = list.getAdapter().getCount();
 		for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 10, a == MotionEvent.ACTION_DOWN ? 150 : 50, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 10, a == MotionEvent.ACTION_DOWN ? 150 : 50, 0));
 		}
 		TestApp.idle();
+		if (list.getAdapter().getCount() == n) { // neither loading (footer) nor loaded
+			toEnd(list);
+		}
 	}
 
 	static void toEnd(ListView list) {
@@ -149,7 +153,6 @@ public class NewsTest {
 		TestApp.until("offline", () -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
 		TestApp.network(ConnectivityManager.TYPE_WIFI);
 		drag(list);
-		toEnd(list);
 		TestApp.until("page 2", () -> list.getAdapter().getCount() == 1 + all.length());
 		toEnd(list);
 		TestApp.until("the end", () -> list.getFooterViewsCount() == 1 && row(list, list.getCount() - 1).equals(Arrays.asList("没有了")));
@@ -253,7 +256,6 @@ public class NewsTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		TestApp.network(ConnectivityManager.TYPE_WIFI);
 		drag(list);
-		toEnd(list);
 		TestApp.until("second page", () -> list.getAdapter().getCount() == total);
 		JSONArray data = BackendStub.data().getJSONObject("comments").getJSONArray(news(cid(0)).getJSONObject(0).getString("id"));
 		JSONObject last = data.getJSONObject(data.length() - 1);
