@@ -79,6 +79,8 @@ public class VideoActivity extends Activity {
 	TextView dialogDate;
 	TextView dialogPlay;
 	JSONObject obj;
+	/** Held here: AsyncHttpClient keeps the answer's handler only weakly, and a GC would drop the answer. */
+	AsyncHttpResponseHandler infoHandler;
 
 	public static List<AdVideo> ads = new ArrayList<AdVideo>();
 	public static List<AdVideo> adImgs = new ArrayList<AdVideo>();
@@ -718,7 +720,7 @@ public class VideoActivity extends Activity {
 					e1.printStackTrace();
 				}
 				System.out.println(str);
-				client.get( "http://api.example/getVideoInfo/$app_name/?vid=" + vid,new AsyncHttpResponseHandler() {
+				client.get( "http://api.example/getVideoInfo/$app_name/?vid=" + vid,infoHandler = new AsyncHttpResponseHandler() {
 									public void onSuccess(String response) {
 										System.out.println(response);
 										try {
