@@ -216,7 +216,7 @@ public class DownloadTest {
 			TestApp.until("tried", () -> tried.isDirectory());
 			Thread.sleep(500);
 			assertFalse(new File(tried, "0.ts").exists());
-			assertEquals(1, queueStarts());
+			TestApp.until("one restart", () -> queueStarts() == 1); // twice, doubling every 2 s, without the mend
 			db().delete(v);
 		}
 		TestApp.until("queue idle", () -> queueStarts() == 0);
