@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J15: the cache tab's groups, storage figures, pause/resume, edit and delete, and play. */
+/** The cache tab's groups, storage figures, pause/resume, edit and delete, and play. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTabTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J12-J14, J16: the cache button, m3u8 and mp4 downloads, restart on a connectivity change. */
+/** The cache button, m3u8 and mp4 downloads, restart on a connectivity change. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

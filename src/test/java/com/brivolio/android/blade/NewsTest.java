@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23-J27: the news tab, its lists, the article page and its comments, from the app's start. */
+/** The news tab, its lists, the article page and its comments, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 	static TestFragment2 page(NewsActivity_mutil news, int i) {

@@ -45,12 +45,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start: tabs, back key, and what the start-up calls show and save (J1, J2, J17-J21). */
+/** The start: tabs, back key, and what the start-up calls show and save. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** J1 and issue 2: four tabs, tab activities inside, recolouring, .nomedia, notice cancelled, back twice. */
+	/** Four tabs, tab activities inside, recolouring, .nomedia, notice cancelled, back twice. */
 	@Test
 	public void tabsBackKeyAndNomedia() {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -100,7 +100,7 @@ public class StartTest {
 		TestApp.idle();
 	}
 
-	/** J2: the start-up ad config gives the banner (click opens jump_url) and MainActivity.list. */
+	/** The start-up ad config gives the banner (click opens jump_url) and MainActivity.list. */
 	@Test
 	public void adConfigBannerAndAdList() throws Exception {
 		MainActivity main = TestApp.start();
@@ -129,7 +129,7 @@ public class StartTest {
 		}
 	}
 
-	/** J17, J18: update dialog for a newer version (none for the same one), notice dialog. */
+	/** Update dialog for a newer version (none for the same one), notice dialog. */
 	@Test
 	public void updateAndNoticeDialogs() throws Exception {
 		JSONObject data = BackendStub.data();
@@ -180,7 +180,7 @@ public class StartTest {
 		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 
-	/** J19, J20: search recommendations in data/search_recomm, front-ad images under img_ad, ad loop ends at destroy. */
+	/** Search recommendations in data/search_recomm, front-ad images under img_ad, ad loop ends at destroy. */
 	@Test
 	public void recommendationsAndFrontAdImagesSaved() throws Exception {
 		MainActivity main = TestApp.start();
@@ -226,7 +226,7 @@ public class StartTest {
 				.filter(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().endsWith("$AdRunnable"))).count();
 	}
 
-	/** J21: the start on wifi lists the ad videos and saves their files under AdVideo. */
+	/** The start on wifi lists the ad videos and saves their files under AdVideo. */
 	@Test
 	public void adVideosSaved() throws Exception {
 		MainActivity main = TestApp.start();

@@ -32,12 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The video tab: seasons, categories, refresh, history, the video dialog and its plays (J3-J11, J38). */
+/** The video tab: seasons, categories, refresh, history, the video dialog and its plays. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTabTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** J3, J6: seasons and videos from the server, then on a start without network from the DB and prefs. */
+	/** Seasons and videos from the server, then on a start without network from the DB and prefs. */
 	@Test
 	public void seasonsAndVideosFromServerThenCache() throws Exception {
 		VideoActivity video = started();
@@ -51,7 +51,7 @@ public class VideoTabTest {
 		assertShown(TestApp.tab(again, 0), seasons, 1);
 	}
 
-	/** J4, J5: each category button moves the marker, closes the drawer and loads its seasons; refresh reloads. */
+	/** Each category button moves the marker, closes the drawer and loads its seasons; refresh reloads. */
 	@Test
 	public void categoriesAndRefresh() throws Exception {
 		VideoActivity video = started();
@@ -81,7 +81,7 @@ public class VideoTabTest {
 		assertNull(fresh.getAnimation());
 	}
 
-	/** J7, J8, J9: dialog info, play count, in-app play by quality, history newest first, network refusals. */
+	/** Dialog info, play count, in-app play by quality, history newest first, network refusals. */
 	@Test
 	public void playFromDialog() throws Exception {
 		VideoActivity video = started();
@@ -129,7 +129,7 @@ public class VideoTabTest {
 				press(openVideo(video, 0), DialogInterface.BUTTON_NEGATIVE).getComponent().getClassName());
 	}
 
-	/** J10, J11, J38: third-party play, the 5094 page in BrowerActivity, search from a hot word. */
+	/** Third-party play, the 5094 page in BrowerActivity, search from a hot word. */
 	@Test
 	public void thirdPartyPlayPageAndSearch() throws Exception {
 		VideoActivity video = started();
@@ -161,7 +161,7 @@ public class VideoTabTest {
 		assertEquals(hot.getText().toString(), search.getStringExtra("key"));
 	}
 
-	/** J7's rule: newest first, a played video is not added twice, at most 10 entries. */
+	/** The play history's rule: newest first, a played video is not added twice, at most 10 entries. */
 	@Test
 	public void historyKeepsTenNewestWithoutRepeats() throws Exception {
 		for (int vid = 1; vid <= 11; vid++) {
