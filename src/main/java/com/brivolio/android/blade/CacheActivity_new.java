@@ -39,7 +39,7 @@ public class CacheActivity_new extends Activity {
 	MyAdapter adapter;
 	MyReceiver mReceiver;
 	private final String BROADCASTINFO = "com.brivolio.android.lol.CacheActivity";
-	private TextView editOrFinish, AllBtn;
+	private TextView editOrFinish, allBtn;
 
 	private boolean isEdit;
 
@@ -70,7 +70,7 @@ public class CacheActivity_new extends Activity {
 		// directly.
 		getData();
 
-		getCardinfo();
+		getCardInfo();
 
 		adapter = new MyAdapter();
 		expListView.setAdapter(adapter);
@@ -85,7 +85,7 @@ public class CacheActivity_new extends Activity {
 		usedSD = (TextView) findViewById(R.id.cache_sd_used);
 		unUsedSD = (TextView) findViewById(R.id.cache_sd_unused);
 		editOrFinish = (TextView) findViewById(R.id.cache_edit);
-		AllBtn = (TextView) findViewById(R.id.cache_all_start);
+		allBtn = (TextView) findViewById(R.id.cache_all_start);
 		expListView = (ExpandableListView) findViewById(R.id.down_expandable_list);
 
 		sdCardProgress = (ProgressBar) findViewById(R.id.cache_sd_progress);
@@ -101,13 +101,13 @@ public class CacheActivity_new extends Activity {
 		isPauseAll = pauseCount == cachingList.size() && pauseCount != 0 ? false : true;
 		// In edit mode the button reads "delete all", so its label is left alone.
 		if (!isEdit) {
-			AllBtn.setText(isPauseAll ? "全部暂停" : "全部开始");
-			AllBtn.setBackgroundResource(isPauseAll ? R.drawable.cache_all_pause : R.drawable.cache_all_start);
+			allBtn.setText(isPauseAll ? "全部暂停" : "全部开始");
+			allBtn.setBackgroundResource(isPauseAll ? R.drawable.cache_all_pause : R.drawable.cache_all_start);
 		}
 		datas.clear();
 		datas.add(cachingList);
 		datas.add(cachedList);
-		getCardinfo();
+		getCardInfo();
 	}
 
 	@Override
@@ -154,12 +154,12 @@ public class CacheActivity_new extends Activity {
 			isEdit = !isEdit;
 			if (isEdit) {
 				editOrFinish.setText("完成");
-				AllBtn.setText("全部删除");
-				AllBtn.setBackgroundResource(R.drawable.cache_status_del_bg);
+				allBtn.setText("全部删除");
+				allBtn.setBackgroundResource(R.drawable.cache_status_del_bg);
 			} else {
 				editOrFinish.setText("编辑");
-				AllBtn.setText(isPauseAll ? "全部暂停" : "全部开始");
-				AllBtn.setBackgroundResource(isPauseAll ? R.drawable.cache_all_pause : R.drawable.cache_all_start);
+				allBtn.setText(isPauseAll ? "全部暂停" : "全部开始");
+				allBtn.setBackgroundResource(isPauseAll ? R.drawable.cache_all_pause : R.drawable.cache_all_start);
 			}
 			adapter.notifyDataSetChanged();
 			break;
@@ -223,7 +223,7 @@ public class CacheActivity_new extends Activity {
 					e.delete();
 				}
 			}
-			getCardinfo();
+			getCardInfo();
 			getData();
 			adapter.notifyDataSetChanged();
 		}
@@ -241,7 +241,7 @@ public class CacheActivity_new extends Activity {
 
 			// The status is read before the record is deleted. If it is 4 (downloading), the
 			// running transfer is stopped and the service is started again.
-			int stat = DBOpenHelper.getInstance(getApplicationContext()).getVIdeoCacheStatus(vid);
+			int stat = DBOpenHelper.getInstance(getApplicationContext()).getVideoCacheStatus(vid);
 			// 删除数据库中的缓存记录
 			DBOpenHelper.getInstance(getApplicationContext()).delete(vid);
 			if (stat == 4) {
@@ -261,7 +261,7 @@ public class CacheActivity_new extends Activity {
 					e2.printStackTrace();
 				}
 			}
-			getCardinfo();
+			getCardInfo();
 			getData();
 			adapter.notifyDataSetChanged();
 		}
@@ -328,7 +328,7 @@ public class CacheActivity_new extends Activity {
 	 * 
 	 * @return
 	 */
-	private String getCardinfo() {
+	private String getCardInfo() {
 		StatFs sf = new StatFs(UtilTools.getSdcardPath());
 		long blockSize = sf.getBlockSize(); // 块大小
 		long blockCount = sf.getBlockCount(); // 总块数

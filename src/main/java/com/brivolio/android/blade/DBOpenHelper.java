@@ -129,7 +129,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	 * 获取视频缓存状态
 	 * @return
 	 */
-	public int getVIdeoCacheStatus(int id){
+	public int getVideoCacheStatus(int id){
 		// Returns 0 when the vid has no row.
 		int status=0;
 		SQLiteDatabase db=instance.getReadableDatabase();
@@ -305,7 +305,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		dbDatabase.beginTransaction();
 		try {
 			dbDatabase.execSQL("delete from cate_season where cid = ?", new Integer[]{cate});
-			// Starts at 1, skipping index 0. This matches getDateByCate, whose first entry is the
+			// Starts at 1, skipping index 0. This matches getDataByCate, whose first entry is the
 			// fixed history item, so its list can be saved back as is.
 			for (int i=1,j=list.size(); i<j; i++) {
 				dbDatabase.execSQL("insert into cate_season(cid, sid, name) values(?,?,?)",
@@ -319,7 +319,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	/**
 	 *根据分类获取版块数组
 	 */
-	public ArrayList<Object[]> getDateByCate(int cate){
+	public ArrayList<Object[]> getDataByCate(int cate){
 		ArrayList<Object[]> data=new ArrayList<Object[]>();
 		// Index 0 is always sid -1, so even an empty category returns a list of size 1.
 		data.add(new Object[]{-1,"最近播放历史"});

@@ -123,8 +123,8 @@ public class GentieListActivity extends Activity {
 				 if(lastItemId + 1 == totalItemCount){  
 						// Works out the next page from the rows shown. 20 rows gives page 1 and
 						// requests page 2; 25 rows gives page 2 and requests page 3.
-						int yushu = totalItemCount%number;
-						if(yushu==0){
+						int remainder = totalItemCount%number;
+						if(remainder==0){
 							page = totalItemCount/number;
 						}else{
 							page = totalItemCount/number + 1;

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 	static final String TAG = "BrivoLio";
 	static AppHandler appHandler;
 	static final boolean isDebug = false;
-	static TabHost mTabhHost;
+	static TabHost mTabHost;
 	//广告播放次数
 	public static  int showNum;
 	
@@ -99,7 +99,7 @@ import org.json.JSONObject;
 			// handler does not keep this activity alive.
 			appHandler = new AppHandler(getApplicationContext());
 			TabHost tabHost = getTabHost();
-			mTabhHost = getTabHost();
+			mTabHost = getTabHost();
 			LayoutInflater inflater = getLayoutInflater();
 			// 加入第一个tab页
 			tabHost.addTab(tabHost
@@ -351,9 +351,9 @@ import org.json.JSONObject;
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 6:
-					// mTabhHost is static and set in onCreate; before that, code 6 does nothing.
-					if (mTabhHost != null) {
-						mTabhHost.setCurrentTab(1);
+					// mTabHost is static and set in onCreate; before that, code 6 does nothing.
+					if (mTabHost != null) {
+						mTabHost.setCurrentTab(1);
 					}
 					break;
 				default:

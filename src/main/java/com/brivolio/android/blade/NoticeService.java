@@ -98,7 +98,7 @@ public class NoticeService extends Service {
 							// then saved.
 							if (notiId > lastNotiId) {
 
-								addNotificaction(notiTitle, notiContent);
+								addNotification(notiTitle, notiContent);
 								getSharedPreferences("lastNoti", 0).edit()
 										.putInt("lastPushiId", notiId)
 										.commit();
@@ -123,7 +123,7 @@ public class NoticeService extends Service {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void addNotificaction(String title, String content) {
+	private void addNotification(String title, String content) {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification();
 		notification.icon = R.drawable.ic_launcher;

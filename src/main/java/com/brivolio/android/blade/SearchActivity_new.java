@@ -249,7 +249,7 @@ public class SearchActivity_new extends Activity {
 			final String video_addr_high = mListItem.get(position).get("video_addr_high").toString();
 			final String video_addr_super = mListItem.get(position).get("video_addr_super").toString();
 			final int result = DBOpenHelper.getInstance(SearchActivity_new.this)
-					.getVIdeoCacheStatus(vid);
+					.getVideoCacheStatus(vid);
 			String add_addr = "";
 			if(result == 1){
 				add_addr = getString(R.string.had_cached);

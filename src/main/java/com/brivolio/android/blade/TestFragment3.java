@@ -21,11 +21,11 @@ public final class TestFragment3 extends Fragment {
     SmartImageView img;
 
     public static TestFragment3 newInstance(String url, String id,
-                                            String commentraCount, String title) {
+                                            String commentCount, String title) {
         TestFragment3 fragment = new TestFragment3();
         fragment.imgUrl = url;
         fragment.article_id = id;
-        fragment.comment_count = commentraCount;
+        fragment.comment_count = commentCount;
         fragment.title = title;
         return fragment;
     }

@@ -15,7 +15,7 @@ class TestFragmentAdapter2 extends FragmentPagerAdapter implements
     protected String[] CONTENT;
     private int mCount = 0;
     private String[] ARTICLE_ID;
-    private String[] COMMENTE_COUNT;
+    private String[] COMMENT_COUNT;
     private String[] TITLE;
 
     /**
@@ -28,12 +28,12 @@ class TestFragmentAdapter2 extends FragmentPagerAdapter implements
         this.mCount = list.size();
         CONTENT = new String[list.size()];
         ARTICLE_ID = new String[list.size()];
-        COMMENTE_COUNT = new String[list.size()];
+        COMMENT_COUNT = new String[list.size()];
         TITLE = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
             CONTENT[i] = list.get(i).get("ban_img");
             ARTICLE_ID[i] = list.get(i).get("article_id");
-            COMMENTE_COUNT[i] = list.get(i).get("comment_count");
+            COMMENT_COUNT[i] = list.get(i).get("comment_count");
             TITLE[i] = list.get(i).get("name");
         }
     }
@@ -43,7 +43,7 @@ class TestFragmentAdapter2 extends FragmentPagerAdapter implements
         // 5, position 4 maps to entry 1.
         return mCount == 0 ? null : TestFragment3.newInstance(CONTENT[position
                 % CONTENT.length], ARTICLE_ID[position % CONTENT.length],
-                COMMENTE_COUNT[position % CONTENT.length], TITLE[position % CONTENT.length]);
+                COMMENT_COUNT[position % CONTENT.length], TITLE[position % CONTENT.length]);
     }
 
     @Override

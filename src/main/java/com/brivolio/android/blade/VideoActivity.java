@@ -567,7 +567,7 @@ public class VideoActivity extends Activity {
 		public void run() {
 			// The cached seasons for the current cate are read first, so the list can show before
 			// or without the network request.
-			seasonList = DBOpenHelper.getInstance(VideoActivity.this).getDateByCate(cate);// 获得数据集
+			seasonList = DBOpenHelper.getInstance(VideoActivity.this).getDataByCate(cate);// 获得数据集
 			// The list holds the history entry plus the seasons, so a size above 1 means at least
 			// one real season came from the database. Only then can freshSeasonData read index 1.
 			if (seasonList.size() > 1) {
@@ -698,7 +698,7 @@ public class VideoActivity extends Activity {
 			final String addr_high = videoList.get(position)[5].toString();
 			final String addr_super = videoList.get(position)[6].toString();
 
-			final int result = DBOpenHelper.getInstance(VideoActivity.this).getVIdeoCacheStatus(vid);
+			final int result = DBOpenHelper.getInstance(VideoActivity.this).getVideoCacheStatus(vid);
 			String stat;
 			// Cache status codes: 1 means fully cached, above 1 means already queued, and 0 or
 			// less means never queued. The positive button's label and action both depend on this
@@ -1178,11 +1178,11 @@ public class VideoActivity extends Activity {
 	 * 转向浏览器效果
 	 */
 	
-	class GoBrower implements android.view.View.OnClickListener {
+	class GoBrowser implements android.view.View.OnClickListener {
 
 		private String url;
 
-		public GoBrower(String url) {// 构造函数传入url地址
+		public GoBrowser(String url) {// 构造函数传入url地址
 			this.url = url;
 		}
 

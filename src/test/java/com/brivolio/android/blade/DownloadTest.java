@@ -65,7 +65,7 @@ public class DownloadTest {
 	}
 
 	static int status(int vid) {
-		return db().getVIdeoCacheStatus(vid);
+		return db().getVideoCacheStatus(vid);
 	}
 
 	static Map<String, Object> row(int vid) {

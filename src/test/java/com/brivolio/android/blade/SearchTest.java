@@ -142,7 +142,7 @@ public class SearchTest {
 		}
 		clickResult(s, DialogInterface.BUTTON_POSITIVE);
 		final DBOpenHelper db = DBOpenHelper.getInstance(s);
-		TestApp.until("queued", () -> db.getVIdeoCacheStatus(vid) != 0);
+		TestApp.until("queued", () -> db.getVideoCacheStatus(vid) != 0);
 		Map<String, Object> saved = db.getCacheItem(" where vid=" + vid).get(0);
 		assertEquals(3, saved.get("status"));
 		assertEquals(row[0].get("video_addr_super"), saved.get("addr"));
