@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewsActivity_mutil extends FragmentActivity {
-	public GoogleMusicAdapter adapter;
+	public NewsCategoryAdapter adapter;
 	public Handler handler;
 	/** Held here: AsyncHttpClient keeps the answer's handler only weakly, and a GC would drop the answer. */
 	AsyncHttpResponseHandler cateHandler;
@@ -53,7 +53,7 @@ public class NewsActivity_mutil extends FragmentActivity {
 		getNewsCate();
 		pager = (ViewPager) findViewById(R.id.pager);
         indicator = (TabPageIndicator) findViewById(R.id.indicator);
-        adapter = new GoogleMusicAdapter(getSupportFragmentManager());
+        adapter = new NewsCategoryAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
         // ViewPager raises limits below 1 to 1, so neighbouring pages are still kept.
         pager.setOffscreenPageLimit(0);
@@ -105,8 +105,8 @@ public class NewsActivity_mutil extends FragmentActivity {
 			}
 	}
 	
-	public class GoogleMusicAdapter extends FragmentPagerAdapter {
-		public GoogleMusicAdapter(FragmentManager fm) {
+	public class NewsCategoryAdapter extends FragmentPagerAdapter {
+		public NewsCategoryAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -114,7 +114,7 @@ public class NewsActivity_mutil extends FragmentActivity {
 		public Fragment getItem(int position) {
 			// The modulo keeps the index inside the array if the arrays were replaced with shorter
 			// ones.
-			return TestFragment2.newInstance(CID_REL[position % CID_REL.length]);
+			return NewsListFragment.newInstance(CID_REL[position % CID_REL.length]);
 		}
 
 		// A page is kept by its cid, and pages are made anew when the categories are replaced.

@@ -117,7 +117,7 @@ public class VideoActivity extends Activity {
 			getNotice();// 获得通知
 			getRecomm();// 获得推荐
 			startAd();// 加载广告
-			getAdVideo1();
+			getAdVideo();
 			Intent intent = new Intent(this, DownloadService.class);
 			startService(intent);
 		} else {
@@ -948,7 +948,7 @@ public class VideoActivity extends Activity {
 		}
 	}
 
-	public void getAdVideo1() {
+	public void getAdVideo() {
 		new Thread(new Runnable() {
 			public void run() {
 				String api = "http://api.example/ad/appname/?device=3";

@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The news tab, its lists, the article page and its comments, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
-	static TestFragment2 page(NewsActivity_mutil news, int i) {
-		return (TestFragment2) news.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + news.adapter.getItemId(i));
+	static NewsListFragment page(NewsActivity_mutil news, int i) {
+		return (NewsListFragment) news.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + news.adapter.getItemId(i));
 	}
 
 	static List<String> texts(View v, List<String> out) {

@@ -11,7 +11,7 @@ import com.loopj.android.image.SmartImageView;
 
 import java.net.URLDecoder;
 
-public final class TestFragment3 extends Fragment {
+public final class NewsBannerFragment extends Fragment {
     private static final String KEY_CONTENT = "TestFragment:Content";
     /**
      * These defaults apply only when the fragment is created without newInstance.
@@ -20,9 +20,9 @@ public final class TestFragment3 extends Fragment {
     private String title;
     SmartImageView img;
 
-    public static TestFragment3 newInstance(String url, String id,
+    public static NewsBannerFragment newInstance(String url, String id,
                                             String commentCount, String title) {
-        TestFragment3 fragment = new TestFragment3();
+        NewsBannerFragment fragment = new NewsBannerFragment();
         fragment.imgUrl = url;
         fragment.article_id = id;
         fragment.comment_count = commentCount;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * 内容的单位碎片
  * 非单例
  */
-public final class TestFragment2 extends ListFragment {
+public final class NewsListFragment extends ListFragment {
     /**
      * Bundle key under which mContent survives recreation.
      */
@@ -54,7 +54,7 @@ public final class TestFragment2 extends ListFragment {
     private List<Map<String, String>> news = new ArrayList<Map<String, String>>();
     private List<Map<String, String>> imgs = new ArrayList<Map<String, String>>();
     ViewPager mPager;
-    TestFragmentAdapter2 imgAdapter;
+    NewsBannerAdapter imgAdapter;
     View progress;
     /**
      * Maximum summary length before truncation, where 0 means no truncation. onCreate sets it from
@@ -67,8 +67,8 @@ public final class TestFragment2 extends ListFragment {
     /**
      * content is appended to the list URL. Without this factory, mContent stays "1046".
      */
-    public static TestFragment2 newInstance(String content) {
-        TestFragment2 fragment = new TestFragment2();
+    public static NewsListFragment newInstance(String content) {
+        NewsListFragment fragment = new NewsListFragment();
         fragment.mContent = content;
         return fragment;
     }
@@ -85,9 +85,9 @@ public final class TestFragment2 extends ListFragment {
                     adapter.notifyDataSetChanged();
                     imgs.clear();
                     imgs.addAll((List<Map<String, String>>) msg.obj);
-                    // A new adapter is built because TestFragmentAdapter2 copies imgs when it is
+                    // A new adapter is built because NewsBannerAdapter copies imgs when it is
                     // constructed and never sees later changes.
-                    imgAdapter = new TestFragmentAdapter2(getChildFragmentManager(), imgs);
+                    imgAdapter = new NewsBannerAdapter(getChildFragmentManager(), imgs);
                     mPager.setAdapter(imgAdapter);
                     if (mPager.getAdapter() != null) {
                         imgAdapter.notifyDataSetChanged();
@@ -157,7 +157,7 @@ public final class TestFragment2 extends ListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         adapter = new MyAdapter();
-        imgAdapter = new TestFragmentAdapter2(getChildFragmentManager(), imgs);
+        imgAdapter = new NewsBannerAdapter(getChildFragmentManager(), imgs);
         if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTENT)) {
             mContent = savedInstanceState.getString(KEY_CONTENT);
         }

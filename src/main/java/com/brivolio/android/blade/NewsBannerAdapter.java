@@ -9,7 +9,7 @@ import com.viewpagerindicator.IconPagerAdapter;
 import java.util.List;
 import java.util.Map;
 
-class TestFragmentAdapter2 extends FragmentPagerAdapter implements
+class NewsBannerAdapter extends FragmentPagerAdapter implements
         IconPagerAdapter {
 
     protected String[] CONTENT;
@@ -22,7 +22,7 @@ class TestFragmentAdapter2 extends FragmentPagerAdapter implements
      * Copies the three fields out of list once. Later changes to list are not seen, so a new
      * adapter is needed.
      */
-    public TestFragmentAdapter2(FragmentManager fm,
+    public NewsBannerAdapter(FragmentManager fm,
                                 List<Map<String, String>> list) {
         super(fm);
         this.mCount = list.size();
@@ -41,7 +41,7 @@ class TestFragmentAdapter2 extends FragmentPagerAdapter implements
     public Fragment getItem(int position) {
         // Returns null when empty. position % CONTENT.length wraps, so with 3 entries and a count of
         // 5, position 4 maps to entry 1.
-        return mCount == 0 ? null : TestFragment3.newInstance(CONTENT[position
+        return mCount == 0 ? null : NewsBannerFragment.newInstance(CONTENT[position
                 % CONTENT.length], ARTICLE_ID[position % CONTENT.length],
                 COMMENT_COUNT[position % CONTENT.length], TITLE[position % CONTENT.length]);
     }
