@@ -66,7 +66,7 @@ public class AddCacheUtil {
 
 					SharedPreferences setting = context
 							.getSharedPreferences("setting", 0);
-					boolean check = setting.getBoolean("network_setting", false);
+					boolean is3g = setting.getBoolean("network_setting", false);
 
 					int type = UtilTools.getVideoType(addr);
 					Log.e("vid", vid + "vid");
@@ -75,7 +75,7 @@ public class AddCacheUtil {
 					if (fileSize > 0) {
 						// With state 2 and network_setting off, the item is saved with status 2
 						// instead of 3.
-						if (state == 2 && !check)
+						if (state == 2 && !is3g)
 							fileLoader.saveItem(vid, title, sid, seasonName,
 									addr, 2, fileSize, type);
 						else {

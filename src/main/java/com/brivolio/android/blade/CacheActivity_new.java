@@ -339,9 +339,9 @@ public class CacheActivity_new extends Activity {
 		double availData = (double) availCount * blockSize / 1024 / 1024 / 1024;
 		double usedData = allData - availData;// 已用空间
 		// Used share in percent, truncated to 0..100, for the progress bar.
-		int unUsedRate = (int) ((usedData / allData) * 100);
+		int usedRate = (int) ((usedData / allData) * 100);
 
-		sdCardProgress.setProgress(unUsedRate);
+		sdCardProgress.setProgress(usedRate);
 
 		String all = new DecimalFormat("#.00").format(allData);
 		// "#.00" formats values below 1 without a leading zero (0.5 gives ".50"), so "0" is
@@ -355,11 +355,11 @@ public class CacheActivity_new extends Activity {
 		 * 此处将得到的stringBuilder作为文件夹，并获得文件内容大小，比较下载内容是否大于2G
 		 * 
 		 */
-		String stringBuilder = UtilTools.getAppFilePath(this, "cache");
+		String cachePath = UtilTools.getAppFilePath(this, "cache");
 		// "" when no storage is available: there is no slash to drop then.
-		if (stringBuilder.endsWith("/"))
-			stringBuilder = stringBuilder.substring(0, stringBuilder.length() - 1);
-		File f = new File(stringBuilder);
+		if (cachePath.endsWith("/"))
+			cachePath = cachePath.substring(0, cachePath.length() - 1);
+		File f = new File(cachePath);
 
 		Long pdSize = 0L;
 		try {
@@ -602,7 +602,7 @@ public class CacheActivity_new extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Codes: 0 is progress, 1 reloads the lists, 2 shows an error, 3 carries the rate in
-			// "cate", and 5 carries progress plus rate. An intent with no "what" is handled as
+			// "rate", and 5 carries progress plus rate. An intent with no "what" is handled as
 			// progress.
 			switch (intent.getIntExtra("what", 0)) {
 			case 0:
@@ -618,14 +618,14 @@ public class CacheActivity_new extends Activity {
 				Toast.makeText(CacheActivity_new.this, "下载出错,点击重试", Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
-				myRate = intent.getStringExtra("cate");
+				myRate = intent.getStringExtra("rate");
 				adapter.notifyDataSetChanged();
 				break;
 
 			case 5:
 				csize = intent.getIntExtra("csize", 0);
 				vid = intent.getIntExtra("vid", 0);
-				myRate = intent.getStringExtra("cate");
+				myRate = intent.getStringExtra("rate");
 				adapter.notifyDataSetChanged();
 				break;
 			default:

@@ -58,10 +58,10 @@ public class CommuHandler {
 	}
 
 	/* Sends a GET request to the given URL and returns the trimmed response body, or null on failure */
-	public static String sendRequest(final String heroUrl) throws ConnectTimeoutException, SocketTimeoutException {
+	public static String sendRequest(final String requestUrl) throws ConnectTimeoutException, SocketTimeoutException {
 		String str_response = null;
 		// Spaces are removed from the URL, not encoded.
-		final String uriAPI = heroUrl.replaceAll(" ", "");
+		final String uriAPI = requestUrl.replaceAll(" ", "");
 
 		final HttpClient http_client = CommuHandler.getHttpClient();
 		StringBuilder sb_response = new StringBuilder();

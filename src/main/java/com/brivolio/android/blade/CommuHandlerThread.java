@@ -13,9 +13,9 @@ public class CommuHandlerThread implements Runnable {
 	private String result = null;
 	private Handler handler = null;
 
-	public CommuHandlerThread(final String heroURL, final Handler hero_handler) {
-		url = heroURL;
-		handler = hero_handler;
+	public CommuHandlerThread(final String requestUrl, final Handler resultHandler) {
+		url = requestUrl;
+		handler = resultHandler;
 	}
 
 	@Override

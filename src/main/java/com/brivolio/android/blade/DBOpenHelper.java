@@ -195,7 +195,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		dbDatabase.execSQL("update video_cache set status = ? where vid = ?",
 				new Object[]{status,vid});
 	}
-	public void editUpdateStat(){
+	public void setStatusToPause(){
 		SQLiteDatabase dbDatabase=instance.getWritableDatabase();
 		// Moves every row whose status is above 2, including waiting (3) and downloading (4), back
 		// to 2.

@@ -46,9 +46,9 @@ public class FeedbackActivity extends Activity {
 	}
 	private void submitFeedback(){
 		EditText text=(EditText) findViewById(R.id.feed_con);
-		EditText concat=(EditText) findViewById(R.id.feed_concat);
+		EditText contact=(EditText) findViewById(R.id.feed_concat);
 		String content=text.getText().toString().trim();
-		final String concatText=concat.getText().toString().trim();
+		final String contactText=contact.getText().toString().trim();
 		// Only the content must be non-empty after trimming; the contact may be blank.
 		if(content.equals("")){
 			Toast.makeText(this, getString(R.string.no_feed_content), Toast.LENGTH_SHORT).show();
@@ -69,35 +69,35 @@ public class FeedbackActivity extends Activity {
 			findViewById(R.id.feedback_submit).setEnabled(false);
 			// Colons are stripped from the user text before the device suffix is added, e.g. "a:b"
 			// becomes "ab --info(release;brand;model;version)".
-			final String info2=content.replace(":", "")
+			final String feedbackText=content.replace(":", "")
 					+" --info("+Build.VERSION.RELEASE+";"
 					+Build.BRAND+";"+Build.MODEL+";"+
 					version+")";
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					HttpURLConnection HttpConn=null;
+					HttpURLConnection httpConn=null;
 					try {
 						Message message=Message.obtain();
 						URL url=new URL(getString(R.string.question_url));
 						// device is always 1, and app_name is sent without URL encoding.
 						String data = "device=" + 1 + "&" +"app_name=" + getString(R.string.app_name_val) 
-								+ "&" + "content=" + URLEncoder.encode(info2, "UTF-8")
-								+ "&" + "contact=" + URLEncoder.encode(concatText, "UTF-8");
+								+ "&" + "content=" + URLEncoder.encode(feedbackText, "UTF-8")
+								+ "&" + "contact=" + URLEncoder.encode(contactText, "UTF-8");
 						byte[] bt=data.getBytes();
-						HttpConn=(HttpURLConnection) url.openConnection();
-						HttpConn.setConnectTimeout(5000);
-						HttpConn.setRequestMethod("POST");
-						HttpConn.setDoOutput(true);
-						HttpConn.setRequestProperty("Content-Type"
+						httpConn=(HttpURLConnection) url.openConnection();
+						httpConn.setConnectTimeout(5000);
+						httpConn.setRequestMethod("POST");
+						httpConn.setDoOutput(true);
+						httpConn.setRequestProperty("Content-Type"
 								, "application/x-www-form-urlencoded");
 						// Content-Length is the byte count of the same array that is written.
-						HttpConn.setRequestProperty("Content-Length", bt.length+"");
-						OutputStream outputStream= HttpConn.getOutputStream();
+						httpConn.setRequestProperty("Content-Length", bt.length+"");
+						OutputStream outputStream= httpConn.getOutputStream();
 						outputStream.write(bt);
 						outputStream.flush();
 						outputStream.close();
-						if(HttpConn.getResponseCode()==HttpURLConnection.HTTP_OK){
+						if(httpConn.getResponseCode()==HttpURLConnection.HTTP_OK){
 							message.getData().putBoolean("result", true);
 						}else{
 							message.getData().putBoolean("result", false);
@@ -110,8 +110,8 @@ public class FeedbackActivity extends Activity {
 						failure.getData().putBoolean("result", false);
 						feedbackHandler.sendMessage(failure);
 					} finally {
-						if (HttpConn != null) {
-							HttpConn.disconnect();
+						if (httpConn != null) {
+							httpConn.disconnect();
 						}
 					}
 				}
@@ -123,13 +123,13 @@ public class FeedbackActivity extends Activity {
 		 * A weak reference, so a queued message does not keep a closed activity alive. When it is
 		 * cleared, the message is dropped.
 		 */
-		private WeakReference<FeedbackActivity> outClass;
+		private WeakReference<FeedbackActivity> activityRef;
 		public FeedbackHandler(FeedbackActivity activity) {
-			outClass=new WeakReference<FeedbackActivity>(activity);
+			activityRef=new WeakReference<FeedbackActivity>(activity);
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			FeedbackActivity feedBack=outClass.get();
+			FeedbackActivity feedBack=activityRef.get();
 			if(feedBack==null){
 				return;
 			}
@@ -145,9 +145,9 @@ public class FeedbackActivity extends Activity {
 			// toast.
 			if(msg.getData().getBoolean("result")){
 				EditText text=(EditText) feedBack.findViewById(R.id.feed_con);
-				EditText concat=(EditText) feedBack.findViewById(R.id.feed_concat);
+				EditText contact=(EditText) feedBack.findViewById(R.id.feed_concat);
 				text.setText("");
-				concat.setText("");
+				contact.setText("");
 			}else{
 				Toast.makeText(feedBack, feedBack.getString(R.string.network_timeout), Toast.LENGTH_LONG).show();
 			}

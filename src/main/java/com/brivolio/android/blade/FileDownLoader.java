@@ -718,7 +718,7 @@ public class FileDownLoader {
 					} else {
 						info.putExtra("what", 3);
 					}
-					info.putExtra("cate",rate + "KB/s");
+					info.putExtra("rate",rate + "KB/s");
 					info.putExtra("vid", vid);
 					context.sendBroadcast(info);
 					init = temp;

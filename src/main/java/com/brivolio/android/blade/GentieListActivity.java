@@ -30,7 +30,7 @@ public class GentieListActivity extends Activity {
 	 * Page size used to turn the row count back into a page number; it has to match the number of
 	 * rows the server returns per page.
 	 */
-	private int number = 20;
+	private int pageSize = 20;
 
 	private int page = 1;
 	boolean loadfinish = true;
@@ -123,11 +123,11 @@ public class GentieListActivity extends Activity {
 				 if(lastItemId + 1 == totalItemCount){  
 						// Works out the next page from the rows shown. 20 rows gives page 1 and
 						// requests page 2; 25 rows gives page 2 and requests page 3.
-						int remainder = totalItemCount%number;
+						int remainder = totalItemCount%pageSize;
 						if(remainder==0){
-							page = totalItemCount/number;
+							page = totalItemCount/pageSize;
 						}else{
-							page = totalItemCount/number + 1;
+							page = totalItemCount/pageSize + 1;
 						}
 						System.out.println("当前页为：" + page);
 						page=page+1;

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 	 * Runs on the main thread after the banner download posts message 1. A null bitmap, from a
 	 * failed decode, hides the banner view. Nothing is shown once the video tab is destroyed.
 	 */
-	Handler hand=new Handler(){
+	Handler bannerHandler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if (VideoActivity.sm == null) {
@@ -230,7 +230,7 @@ import org.json.JSONObject;
 									is.close();
 									Message msg=new Message();
 									msg.what=1;
-									hand.sendMessage(msg);
+									bannerHandler.sendMessage(msg);
 								}catch (MalformedURLException e) {
 								} catch (IOException e) { 
 								} finally {
@@ -263,22 +263,22 @@ import org.json.JSONObject;
 					  int day = calendar.get(Calendar.DAY_OF_MONTH); 
 					for (int i = 0; i < json.length(); i++) {
 						JSONObject objList=json.getJSONObject(i);
-						Recommend commend=new Recommend();
-						commend.setJumpUrl(objList.optString("jump_url"));
+						Recommend recommend=new Recommend();
+						recommend.setJumpUrl(objList.optString("jump_url"));
 						// Appending "000" multiplies the value by 1000, so "1500" becomes
 						// "1500000".
-						commend.setEnd(objList.optString("end")+"000");
-						commend.setId(objList.optInt("id"));
-						commend.setImgurl(objList.optString("ban_img"));
+						recommend.setEnd(objList.optString("end")+"000");
+						recommend.setId(objList.optInt("id"));
+						recommend.setImgurl(objList.optString("ban_img"));
 						
 						// Each ad id has its own preferences file keyed by today's date. The value
 						// 2 is written only when today's key is absent, so a stored count is never
 						// overwritten.
-						int resultInt=getSharedPreferences(commend.getId()+"", 0).getInt(year+"年"+month+"月"+day+"日", -1);
+						int resultInt=getSharedPreferences(recommend.getId()+"", 0).getInt(year+"年"+month+"月"+day+"日", -1);
 						if (resultInt==-1) {
-							getSharedPreferences(commend.getId()+"", 0).edit().putInt(year+"年"+month+"月"+day+"日", 2).commit();
+							getSharedPreferences(recommend.getId()+"", 0).edit().putInt(year+"年"+month+"月"+day+"日", 2).commit();
 						}
-						list.add(commend);
+						list.add(recommend);
 						
 					}
 				}
@@ -312,15 +312,15 @@ import org.json.JSONObject;
 		 * 在此进行消息处理
 		 */
 		static class AppHandler extends Handler {
-			private WeakReference<Context> tmp;
+			private WeakReference<Context> contextRef;
 
 			public AppHandler(Context context) {
-				tmp = new WeakReference<Context>(context);
+				contextRef = new WeakReference<Context>(context);
 			}
 
 			@Override
 			public void handleMessage(Message msg) {
-				Context context = tmp.get();
+				Context context = contextRef.get();
 				switch (msg.what) {
 				case 0:
 					Toast.makeText(context, context.getString(R.string.no_network),

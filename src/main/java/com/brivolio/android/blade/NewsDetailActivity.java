@@ -36,8 +36,8 @@ public class NewsDetailActivity extends Activity {
 
 	private WebView wv;
 	private ProgressBar pb;
-	Button text;
-	EditText pinglun;
+	Button commentButton;
+	EditText commentEdit;
 	boolean isPublish;
 
 	@Override
@@ -60,10 +60,10 @@ public class NewsDetailActivity extends Activity {
 		mTitle.setText("详情");
 		wv = (WebView) findViewById(R.id.web_view);
 
-		text = (Button) findViewById(R.id.news_gentie_btn);
-		text.setText(getIntent().getStringExtra("comment_count"));
+		commentButton = (Button) findViewById(R.id.news_gentie_btn);
+		commentButton.setText(getIntent().getStringExtra("comment_count"));
 
-		pinglun = (EditText) findViewById(R.id.news_gentie_editText1);
+		commentEdit = (EditText) findViewById(R.id.news_gentie_editText1);
 		final View rootView = findViewById(R.id.news_root);
 		// A large height difference means the soft keyboard is showing
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -76,18 +76,18 @@ public class NewsDetailActivity extends Activity {
 						// Threshold in pixels. For example, a window height of 1920 and a root
 						// height of 1200 gives 720, so the button switches to publish mode.
 						if (heightDiff > 100) {
-							text.setText("发表");
+							commentButton.setText("发表");
 							isPublish = true;
 						}else {
 							// With the keyboard hidden, a non-empty draft keeps publish mode so
 							// the typed text can still be sent.
-							String temp = pinglun.getText().toString().trim();
+							String temp = commentEdit.getText().toString().trim();
 							if (temp == null||temp.equals("")) {
-								text.setText(getIntent().getStringExtra("comment_count")
+								commentButton.setText(getIntent().getStringExtra("comment_count")
 										+ "评论");
 								isPublish = false;
 							}else {
-								text.setText("发表");
+								commentButton.setText("发表");
 								isPublish = true;
 							}
 							
@@ -95,7 +95,7 @@ public class NewsDetailActivity extends Activity {
 					}
 				});
 
-		text.setOnClickListener(new View.OnClickListener() {
+		commentButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -107,7 +107,7 @@ public class NewsDetailActivity extends Activity {
 					// Queued on every publish click, including empty or throttled ones, so several
 					// resets can be pending at once.
 					handler.postDelayed(changeBusy, 30000);
-					final String temp = pinglun.getText().toString().trim();
+					final String temp = commentEdit.getText().toString().trim();
 					// "isbusy" is set only after a successful post. It blocks further posts until
 					// a queued changeBusy clears it.
 					boolean isbusy = getSharedPreferences("setting", 0)
@@ -219,17 +219,17 @@ public class NewsDetailActivity extends Activity {
 			switch (msg.what) {
 			case 1:
 				Toast.makeText(NewsDetailActivity.this, "发表成功", 0).show();
-				pinglun.setText("");
-				text.setText(getIntent().getStringExtra("comment_count") + "评论");
+				commentEdit.setText("");
+				commentButton.setText(getIntent().getStringExtra("comment_count") + "评论");
 				isPublish = false;
 				break;
 
 			case 2:
-				text.setClickable(false);
+				commentButton.setClickable(false);
 				break;
 
 			case 3:
-				text.setClickable(true);
+				commentButton.setClickable(true);
 				break;
 			}
 		}

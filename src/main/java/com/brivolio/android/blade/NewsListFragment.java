@@ -35,16 +35,16 @@ import org.json.JSONObject;
  */
 public final class NewsListFragment extends ListFragment {
     /**
-     * Bundle key under which mContent survives recreation.
+     * Bundle key under which cid survives recreation.
      */
     private static final String KEY_CONTENT = "TestFragment:Content";
     MyAdapter adapter;
     private View header, footer;
     /**
-     * page starts at 1. number is the page size used by the paging math in onScroll. The request
-     * URL hardcodes num=10, so the two must stay equal.
+     * page starts at 1. pageSize is used by the paging math in onScroll and asked of the server as
+     * num, so the two stay equal.
      */
-    private int page = 1, number = 10;
+    private int page = 1, pageSize = 10;
     /**
      * loadfinish stops a second request while one is in flight. isOver stops paging once the
      * server reports no more items.
@@ -65,15 +65,15 @@ public final class NewsListFragment extends ListFragment {
     AsyncHttpClient client = new AsyncHttpClient();
 
     /**
-     * content is appended to the list URL. Without this factory, mContent stays "1046".
+     * cid is appended to the list URL. Without this factory, cid stays "1046".
      */
-    public static NewsListFragment newInstance(String content) {
+    public static NewsListFragment newInstance(String cid) {
         NewsListFragment fragment = new NewsListFragment();
-        fragment.mContent = content;
+        fragment.cid = cid;
         return fragment;
     }
 
-    private String mContent = "1046";
+    private String cid = "1046";
 
 
     //UI线程的句柄，子线程通过它发消息更新界面
@@ -159,7 +159,7 @@ public final class NewsListFragment extends ListFragment {
         adapter = new MyAdapter();
         imgAdapter = new NewsBannerAdapter(getChildFragmentManager(), imgs);
         if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTENT)) {
-            mContent = savedInstanceState.getString(KEY_CONTENT);
+            cid = savedInstanceState.getString(KEY_CONTENT);
         }
         header = LayoutInflater.from(getActivity()).inflate(R.layout.simple_circles, null);
         footer = LayoutInflater.from(getActivity()).inflate(R.layout.footer, null);
@@ -220,11 +220,11 @@ public final class NewsListFragment extends ListFragment {
                 int lastItemId = list.getLastVisiblePosition();
                 if ((lastItemId + 1) == totalItemCount) {
                     // 开始数据加载
-                    int currentPage = (totalItemCount - 1) % number;
+                    int currentPage = (totalItemCount - 1) % pageSize;
                     if (currentPage == 0) {
-                        currentPage = (totalItemCount - 1) / number;
+                        currentPage = (totalItemCount - 1) / pageSize;
                     } else {
-                        currentPage = (totalItemCount - 1) / number + 1;
+                        currentPage = (totalItemCount - 1) / pageSize + 1;
                     }
 
 
@@ -299,7 +299,7 @@ public final class NewsListFragment extends ListFragment {
         if (UtilTools.checkNetworkInfo(getActivity()) != 0) {
             new Thread(new Runnable() {
                 public void run() {//在子线程发起请求
-                    client.get(getActivity(), UtilTools.getRealAddr(getActivity().getString(R.string.news_list_url), getActivity()) + mContent + "&page=" + page + "&num=" + 10, new AsyncHttpResponseHandler() {
+                    client.get(getActivity(), UtilTools.getRealAddr(getActivity().getString(R.string.news_list_url), getActivity()) + cid + "&page=" + page + "&num=" + pageSize, new AsyncHttpResponseHandler() {
                         public void onSuccess(String response) {
                             try {
                                 JSONObject jobj = new JSONObject(response);
@@ -372,7 +372,7 @@ public final class NewsListFragment extends ListFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(KEY_CONTENT, mContent);
+        outState.putString(KEY_CONTENT, cid);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class NoticeService extends Service {
 
 	private static final Integer interval = 10 * 60 * 1000;// 10mins
 	private IBinder binder = new LocalBinder();
-	private Handler objHandler = new Handler();
+	private Handler handler = new Handler();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -36,7 +36,7 @@ public class NoticeService extends Service {
 	@Override
 	public void onCreate() {
 		// The first poll happens one interval after creation, not immediately.
-		objHandler.postDelayed(mTasks, interval);
+		handler.postDelayed(pollTask, interval);
 		super.onCreate();
 	}
 
@@ -48,15 +48,15 @@ public class NoticeService extends Service {
 
 	@Override
 	public void onDestroy() {
-		objHandler.removeCallbacks(mTasks);
+		handler.removeCallbacks(pollTask);
 		super.onDestroy();
 	}
 
-	private Runnable mTasks = new Runnable() {
+	private Runnable pollTask = new Runnable() {
 		public void run() {
 			// Rescheduled first, so a failing poll never stops the cycle. Polling continues while
 			// pushes are off; only the fetch is skipped.
-			objHandler.postDelayed(mTasks, interval);
+			handler.postDelayed(pollTask, interval);
 			boolean isShowPushMsg = getSharedPreferences("setting", 0)
 					.getBoolean("push_setting", true);
 			if (isShowPushMsg) {

@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SearchActivity_new extends Activity {
-	private int limit = 0;	
+	private int cid = 0;	
 	private ArrayList<HashMap<String, Object>> mListItem;
 	private MyHandler handler;
 	private String key;
@@ -163,7 +163,7 @@ public class SearchActivity_new extends Activity {
 					String url = UtilTools.getRealAddr(getString(R.string.search_addr),
 							SearchActivity_new.this)
 							+ URLEncoder.encode(key,"utf-8")
-							+ "&cid="+limit;
+							+ "&cid="+cid;
 
 					conn = (HttpURLConnection) (new URL(url)).openConnection();
 					conn.setConnectTimeout(5000);
@@ -227,10 +227,10 @@ public class SearchActivity_new extends Activity {
 		findViewById(R.id.list).setVisibility(View.GONE);
 		ListView lv = (ListView) findViewById(R.id.content);
 		lv.setVisibility(View.VISIBLE);
-		SimpleAdapter ada = new SimpleAdapter(this, mListItem,
+		SimpleAdapter adapter = new SimpleAdapter(this, mListItem,
 				R.layout.search_list, new String[] { "name" },
 				new int[] { R.id.video_name_serch });
-		lv.setAdapter(ada);
+		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new SearchClickListen());
 	}
 
@@ -250,31 +250,31 @@ public class SearchActivity_new extends Activity {
 			final String video_addr_super = mListItem.get(position).get("video_addr_super").toString();
 			final int result = DBOpenHelper.getInstance(SearchActivity_new.this)
 					.getVideoCacheStatus(vid);
-			String add_addr = "";
+			String cacheLabel = "";
 			if(result == 1){
-				add_addr = getString(R.string.had_cached);
+				cacheLabel = getString(R.string.had_cached);
 			}else if(result > 1){
-				add_addr = getString(R.string.had_add_cached);
+				cacheLabel = getString(R.string.had_add_cached);
 			}else{
-				add_addr = getString(R.string.add_cache);
+				cacheLabel = getString(R.string.add_cache);
 			}
 			
 			new AlertDialog.Builder(SearchActivity_new.this)
 			.setMessage(name)
-					.setPositiveButton(add_addr,new DialogInterface.OnClickListener() {
+					.setPositiveButton(cacheLabel,new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if(result <= 0){
 										String[] arr  = UtilTools.getSettingAddr(addr,video_addr_high, video_addr_super,
 												getSharedPreferences("setting", MODE_PRIVATE).getInt("down_qualit", 2));
-										AddCacheUtil sm = new AddCacheUtil(
+										AddCacheUtil addCacheUtil = new AddCacheUtil(
 												getApplicationContext(),
 												vid,
 												name,
 												sid,
 												season_name,
 												arr[0]);
-										sm.init();
+										addCacheUtil.init();
 									}else if(result == 1){
 										Intent intent=new Intent(SearchActivity_new.this, PlayActivity.class);
 										String con = "";

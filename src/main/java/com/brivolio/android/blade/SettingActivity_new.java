@@ -27,12 +27,12 @@ public class SettingActivity_new extends Activity {
 	TextView playQuality;
 	TextView downQuality;
 
-	private String[] playType;
+	private String[] qualityNames;
 	/**
 	 * Maps a dialog row to the stored quality value. It is the identity {0,1,2}, and the stored
-	 * value is also used as an index into playType, so both arrays need three entries.
+	 * value is also used as an index into qualityNames, so both arrays need three entries.
 	 */
-	private int[] adapter = { 0, 1, 2 };
+	private int[] qualityValues = { 0, 1, 2 };
 	private AlertDialog alert;
 
 	@Override
@@ -44,16 +44,16 @@ public class SettingActivity_new extends Activity {
 
 		// The order fixes what the stored ints mean: 0, 1 and 2 select these three strings in this
 		// order.
-		playType = new String[] { getString(R.string.biaoqing),
+		qualityNames = new String[] { getString(R.string.biaoqing),
 				getString(R.string.gaoqing), getString(R.string.chaoqing) };
 
 		ImageView networkImg = (ImageView) findViewById(R.id.setting_network);
 		// When unset, "network_setting" reads as false and "push_setting" reads as true. The same
 		// defaults are repeated in onClick.
-		boolean iswifi = getSharedPreferences("setting", MODE_PRIVATE)
+		boolean is3g = getSharedPreferences("setting", MODE_PRIVATE)
 				.getBoolean("network_setting", false);
 		networkImg
-				.setImageResource(iswifi ? R.drawable.ic_checkbox3_on
+				.setImageResource(is3g ? R.drawable.ic_checkbox3_on
 						: R.drawable.ic_checkbox3_off);
 		ImageView push = (ImageView) findViewById(R.id.setting_push);
 		boolean ispush = getSharedPreferences("setting", MODE_PRIVATE)
@@ -65,11 +65,11 @@ public class SettingActivity_new extends Activity {
 		TextView downPath = (TextView) findViewById(R.id.setting_normal_location);
 		downPath.setText(UtilTools.getAppFilePath(this));
 
-		// The stored int indexes playType directly, so it must stay within 0..2. Play quality
+		// The stored int indexes qualityNames directly, so it must stay within 0..2. Play quality
 		// defaults to 0 and download quality to 2.
-		playQuality.setText(playType[getSharedPreferences("setting",
+		playQuality.setText(qualityNames[getSharedPreferences("setting",
 				MODE_PRIVATE).getInt("play_qualit", 0)]);
-		downQuality.setText(playType[getSharedPreferences("setting",
+		downQuality.setText(qualityNames[getSharedPreferences("setting",
 				MODE_PRIVATE).getInt("down_qualit", 2)]);
 	}
 
@@ -92,11 +92,11 @@ public class SettingActivity_new extends Activity {
 		switch (v.getId()) {
 		case R.id.setting_network:/* 3G设置 */
 			ImageView networkImg = (ImageView) findViewById(R.id.setting_network);
-			boolean iswifi = getSharedPreferences("setting", MODE_PRIVATE)
+			boolean is3g = getSharedPreferences("setting", MODE_PRIVATE)
 					.getBoolean("network_setting", false);
 			// Flips the stored flag and the icon together. commit writes synchronously, so the
 			// next read sees the new value.
-			if (iswifi) {
+			if (is3g) {
 				networkImg.setImageResource(R.drawable.ic_checkbox3_off);
 				getSharedPreferences("setting", MODE_PRIVATE).edit()
 						.putBoolean("network_setting", false).commit();
@@ -126,17 +126,17 @@ public class SettingActivity_new extends Activity {
 			alert = new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.default_play_qualit))
 					.setSingleChoiceItems(
-							playType,
-							adapter[getSharedPreferences("setting",
+							qualityNames,
+							qualityValues[getSharedPreferences("setting",
 									MODE_PRIVATE).getInt("play_qualit", 0)],
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									getSharedPreferences("setting",
 											MODE_PRIVATE).edit().putInt(
-											"play_qualit", adapter[which])
+											"play_qualit", qualityValues[which])
 											.commit();
-									playQuality.setText(playType[getSharedPreferences(
+									playQuality.setText(qualityNames[getSharedPreferences(
 											"setting", MODE_PRIVATE).getInt(
 											"play_qualit", 0)]);
 									// The field is cleared so it does not keep the closed dialog.
@@ -148,16 +148,16 @@ public class SettingActivity_new extends Activity {
 		case R.id.setting_normal_down_quality:/* 下载质量 */
 			alert = new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.default_down_qualit))
-					.setSingleChoiceItems(playType, adapter[getSharedPreferences("setting",
+					.setSingleChoiceItems(qualityNames, qualityValues[getSharedPreferences("setting",
 							MODE_PRIVATE).getInt("down_qualit", 2)],
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									getSharedPreferences("setting",
 											MODE_PRIVATE).edit().putInt(
-											"down_qualit", adapter[which])
+											"down_qualit", qualityValues[which])
 											.commit();
-									downQuality.setText(playType[getSharedPreferences(
+									downQuality.setText(qualityNames[getSharedPreferences(
 											"setting", MODE_PRIVATE).getInt(
 											"down_qualit", 2)]);
 									alert.dismiss();

@@ -75,7 +75,7 @@ public class VideoActivity extends Activity {
 	private ArrayList<Map<String, String>> adList;
 	AdRunnable adRunnable;
 	TextView dialogComment;
-	TextView dialogFen;
+	TextView dialogScore;
 	TextView dialogDate;
 	TextView dialogPlay;
 	JSONObject obj;
@@ -99,12 +99,12 @@ public class VideoActivity extends Activity {
 		videoListView = (ListView) findViewById(R.id.videoListView);
 		mDrawer = (MultiDirectionSlidingDrawer) findViewById(R.id.drawer);
 		seasonListView.setOnItemClickListener(new SeasonListClick());
-		videoListView.setOnItemClickListener(new videoListClick());
+		videoListView.setOnItemClickListener(new VideoListClick());
 
 		view = getLayoutInflater().inflate(R.layout.dialog_view, null);
 		dialogComment = (TextView) view.findViewById(R.id.dialog_pingcount);
 		dialogDate = (TextView) view.findViewById(R.id.dialog_riqi);
-		dialogFen = (TextView) view.findViewById(R.id.dialog_fenshu);
+		dialogScore = (TextView) view.findViewById(R.id.dialog_fenshu);
 		dialogPlay = (TextView) view.findViewById(R.id.dialog_playcount);
 
 		// Season loading runs with or without network, because SeasonData shows cached data before
@@ -283,7 +283,7 @@ public class VideoActivity extends Activity {
 			int j = jArray.length();
 			for (int i = 0; i < j; i++) {
 				JSONObject jsonObject = jArray.getJSONObject(i);
-				// Row layout used by videoListClick by index: 0 id, 1 name, 2 addr, 3 sid, 4
+				// Row layout used by VideoListClick by index: 0 id, 1 name, 2 addr, 3 sid, 4
 				// season name, 5 high, 6 super. Any missing key throws, and the catch below leaves
 				// the adapter unbuilt for this call.
 				Object[] o = { jsonObject.getInt("id"),// 视频id
@@ -686,7 +686,7 @@ public class VideoActivity extends Activity {
 		}
 	}
 
-	private class videoListClick implements AdapterView.OnItemClickListener {
+	private class VideoListClick implements AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 			videoListAdapter.setSelectItem(position);
 			videoListAdapter.notifyDataSetChanged();
@@ -973,13 +973,13 @@ public class VideoActivity extends Activity {
 						if (TextUtils.isEmpty(temp.getString("video"))
 								&& !TextUtils.isEmpty(temp.getString("ban_img"))) {
 							adImgs.add(ad);
-							ADVideoThread thread = new ADVideoThread(
+							AdVideoThread thread = new AdVideoThread(
 									VideoActivity.this, ad.getBan_img(),
 									temp.getString("id") + ".jpg");
 
 							thread.start();
 						} else if (!TextUtils.isEmpty(temp.getString("video"))) {
-							ADVideoThread thread = new ADVideoThread(
+							AdVideoThread thread = new AdVideoThread(
 									VideoActivity.this, ad.getVideo(),
 									temp.getString("id") + ".mp4");
 							thread.start();
@@ -992,13 +992,13 @@ public class VideoActivity extends Activity {
 		}).start();
 	}
 
-	class ADVideoThread extends Thread {
+	class AdVideoThread extends Thread {
 
 		Context context;
 		String url;
 		String name;
 
-		ADVideoThread(Context context, String url, String name) {
+		AdVideoThread(Context context, String url, String name) {
 			this.context = context;
 			this.url = url;
 			this.name = name;
