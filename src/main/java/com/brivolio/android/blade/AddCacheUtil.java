@@ -65,7 +65,7 @@ public class AddCacheUtil {
 				if (!addr.equals("")) {
 
 					SharedPreferences setting = context
-							.getSharedPreferences("setting", 0);
+							.getSharedPreferences("setting", Context.MODE_PRIVATE);
 					boolean is3g = setting.getBoolean("network_setting", false);
 
 					int type = UtilTools.getVideoType(addr);

@@ -15,7 +15,7 @@ public class AddPlayHistory implements Runnable {
     private String addrSuper;
 	public AddPlayHistory(Context context, int vid, int sid, String name,
 			String seasonName, String addr, String addrHigh, String addrSuper) {
-		this.history = context.getSharedPreferences("history",0);
+		this.history = context.getSharedPreferences("history", Context.MODE_PRIVATE);
 		this.vid = vid;
 		this.sid = sid;
 		this.name = name;

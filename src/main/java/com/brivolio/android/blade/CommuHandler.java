@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -71,7 +72,7 @@ public class CommuHandler {
 			http_request = new HttpGet(uriAPI);
 			final HttpResponse http_response = http_client.execute(http_request);
 			// Any status other than 200 returns null. abort releases the connection first.
-			if (http_response.getStatusLine().getStatusCode() != 200) {
+			if (http_response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				System.out.println("Error Response" + http_response.getStatusLine().toString());
 				http_request.abort();
 				return str_response;

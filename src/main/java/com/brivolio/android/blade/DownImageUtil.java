@@ -39,7 +39,7 @@ public class DownImageUtil implements Runnable {
 				conn.setConnectTimeout(5000);
 				// Only a 200 response writes the file. With any other code no file is created, so
 				// the next run tries again.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
 					fos = new FileOutputStream(path);
 					byte[] buffer = new byte[2048];

@@ -175,7 +175,7 @@ public class FileDownLoader {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setConnectTimeout(10 * 1000);
 			Log.e("code",i+".ts+++++++++++++++++++"+conn.getResponseCode());
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				input = conn.getInputStream();
 				if(file.exists()&&file.length()==conn.getContentLength()){
 					Log.e("lengthf",conn.getContentLength()+"---"+i+".ts---"+file.length());
@@ -607,7 +607,7 @@ public class FileDownLoader {
 						.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				// On a status other than 200, nothing is written and no exception is raised.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					in = conn.getInputStream();
 					fs = new FileOutputStream(mFile);
 					byte[] buffer = new byte[1024 * 4];
@@ -642,7 +642,7 @@ public class FileDownLoader {
 			// Returns -1 when the server sends no length, and 0 when it does not answer 200 (the
 			// length would be that of its error page), as initM3u8 does. Being an int, it cannot
 			// hold sizes of 2 GiB or more.
-			if (conn.getResponseCode() == 200)
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				size = conn.getContentLength();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -693,7 +693,7 @@ public class FileDownLoader {
 					break;
 				int netState = UtilTools.checkNetworkInfo(context);
 				// TrafficStats needs API level 8.
-				if (netState > 0 && Build.VERSION.SDK_INT >= 8) {
+				if (netState > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					temp = TrafficStats.getTotalRxBytes()==-1?0:
 						TrafficStats.getTotalRxBytes();
 					Intent info = new Intent(BROADCASTINFO);

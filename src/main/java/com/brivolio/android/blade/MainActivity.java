@@ -274,9 +274,9 @@ import org.json.JSONObject;
 						// Each ad id has its own preferences file keyed by today's date. The value
 						// 2 is written only when today's key is absent, so a stored count is never
 						// overwritten.
-						int resultInt=getSharedPreferences(recommend.getId()+"", 0).getInt(year+"年"+month+"月"+day+"日", -1);
+						int resultInt=getSharedPreferences(recommend.getId()+"", MODE_PRIVATE).getInt(year+"年"+month+"月"+day+"日", -1);
 						if (resultInt==-1) {
-							getSharedPreferences(recommend.getId()+"", 0).edit().putInt(year+"年"+month+"月"+day+"日", 2).commit();
+							getSharedPreferences(recommend.getId()+"", MODE_PRIVATE).edit().putInt(year+"年"+month+"月"+day+"日", 2).commit();
 						}
 						list.add(recommend);
 						

@@ -110,12 +110,12 @@ public class NewsDetailActivity extends Activity {
 					final String temp = commentEdit.getText().toString().trim();
 					// "isbusy" is set only after a successful post. It blocks further posts until
 					// a queued changeBusy clears it.
-					boolean isbusy = getSharedPreferences("setting", 0)
+					boolean isbusy = getSharedPreferences("setting", MODE_PRIVATE)
 							.getBoolean("isbusy", false);
 					if (!isbusy) {
 
 						if (TextUtils.isEmpty(temp)) {
-							Toast.makeText(NewsDetailActivity.this, "内容不能为空", 0)
+							Toast.makeText(NewsDetailActivity.this, "内容不能为空", Toast.LENGTH_SHORT)
 									.show();
 							handler.sendEmptyMessage(3);
 							return;
@@ -131,7 +131,7 @@ public class NewsDetailActivity extends Activity {
 							}
 						}).start();
 					} else {
-						Toast.makeText(NewsDetailActivity.this, "请稍后再评论", 0)
+						Toast.makeText(NewsDetailActivity.this, "请稍后再评论", Toast.LENGTH_SHORT)
 								.show();
 						handler.sendEmptyMessage(3);
 					}
@@ -204,7 +204,7 @@ public class NewsDetailActivity extends Activity {
 		@Override
 		public void run() {
 			// 重置评论忙碌标记为空闲
-			getSharedPreferences("setting", 0).edit()
+			getSharedPreferences("setting", MODE_PRIVATE).edit()
 					.putBoolean("isbusy", false).commit();
 		}
 	};
@@ -218,7 +218,7 @@ public class NewsDetailActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				Toast.makeText(NewsDetailActivity.this, "发表成功", 0).show();
+				Toast.makeText(NewsDetailActivity.this, "发表成功", Toast.LENGTH_SHORT).show();
 				commentEdit.setText("");
 				commentButton.setText(getIntent().getStringExtra("comment_count") + "评论");
 				isPublish = false;
@@ -255,14 +255,14 @@ public class NewsDetailActivity extends Activity {
 			int code = new JSONObject(result).getInt("error_code");
 			if (code == 0) {
 
-				getSharedPreferences("setting", 0).edit()
+				getSharedPreferences("setting", MODE_PRIVATE).edit()
 						.putBoolean("isbusy", true).commit();
 				handler.sendEmptyMessage(1);
 			} else {
 
 				// A rejected post lifts the throttle at once and drops every pending reset.
 				handler.removeCallbacks(changeBusy);
-				getSharedPreferences("setting", 0).edit()
+				getSharedPreferences("setting", MODE_PRIVATE).edit()
 						.putBoolean("isbusy", false).commit();
 			}
 			handler.sendEmptyMessage(3);

@@ -57,7 +57,7 @@ public class NoticeService extends Service {
 			// Rescheduled first, so a failing poll never stops the cycle. Polling continues while
 			// pushes are off; only the fetch is skipped.
 			handler.postDelayed(pollTask, interval);
-			boolean isShowPushMsg = getSharedPreferences("setting", 0)
+			boolean isShowPushMsg = getSharedPreferences("setting", MODE_PRIVATE)
 					.getBoolean("push_setting", true);
 			if (isShowPushMsg) {
 				getNoti();
@@ -79,7 +79,7 @@ public class NoticeService extends Service {
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("GET");
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 						json = conn.getInputStream();
 						String res = new String(UtilTools.read(json));
@@ -92,14 +92,14 @@ public class NoticeService extends Service {
 							int notiId = conObj.getInt("id");
 							String notiTitle = conObj.getString("title");
 							String notiContent = conObj.getString("content");
-							int lastNotiId = getSharedPreferences("lastNoti", 0)
+							int lastNotiId = getSharedPreferences("lastNoti", MODE_PRIVATE)
 									.getInt("lastPushiId", 0);
 							// Ids must increase. With 12 stored, id 12 is ignored and 13 is shown,
 							// then saved.
 							if (notiId > lastNotiId) {
 
 								addNotification(notiTitle, notiContent);
-								getSharedPreferences("lastNoti", 0).edit()
+								getSharedPreferences("lastNoti", MODE_PRIVATE).edit()
 										.putInt("lastPushiId", notiId)
 										.commit();
 							}
@@ -129,7 +129,7 @@ public class NoticeService extends Service {
 		notification.icon = R.drawable.ic_launcher;
 		notification.tickerText = title;
 		notification.defaults = Notification.DEFAULT_SOUND;
-		notification.audioStreamType = -1;
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
 		RemoteViews remoteView = new RemoteViews(getPackageName(),
 				R.layout.inflate_notification);
 		remoteView.setTextViewText(R.id.title, title);

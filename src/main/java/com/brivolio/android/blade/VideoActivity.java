@@ -253,10 +253,10 @@ public class VideoActivity extends Activity {
 		// sid -1 is the history entry built in SeasonData. It skips the network fetch, so only
 		// local play history is shown.
 		if (sid == -1) {// 获得播放历史
-			SharedPreferences preferences = getSharedPreferences("history", 0);
+			SharedPreferences preferences = getSharedPreferences("history", MODE_PRIVATE);
 			str = preferences.getString("play_list", "");
 		} else {
-			SharedPreferences preferences = getSharedPreferences("video_list", 0);// 获得保存的视频集合
+			SharedPreferences preferences = getSharedPreferences("video_list", MODE_PRIVATE);// 获得保存的视频集合
 			str = preferences.getString("sid_" + sid, "");// 根据sid从preferences中获取视频的表信息json串
 			getVideoDataByWeb(sid, name);// 从网络获取信息
 		}
@@ -319,7 +319,7 @@ public class VideoActivity extends Activity {
 								+ sid + "?channel=3");
 						conn = (HttpURLConnection) url.openConnection();
 						conn.setConnectTimeout(5000);
-						if (conn.getResponseCode() == 200) {
+						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							in = conn.getInputStream();
 							byte[] buffer = UtilTools.read(in);
 							String res = new String(buffer);
@@ -328,7 +328,7 @@ public class VideoActivity extends Activity {
 							in = null;
 							if (jObject.getInt("error_code") == 0) {
 								final String str = jObject.getString("result");
-								getSharedPreferences("video_list", 0).edit().putString("sid_" + sid, str)
+								getSharedPreferences("video_list", MODE_PRIVATE).edit().putString("sid_" + sid, str)
 										.commit();// 保存该表的返回的json串
 
 								// The downloaded list is applied only if the user is still on this
@@ -395,7 +395,7 @@ public class VideoActivity extends Activity {
 					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setConnectTimeout(5000);
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						in = conn.getInputStream();
 						byte[] buffer = UtilTools.read(in);
 						String res = new String(buffer);
@@ -410,7 +410,7 @@ public class VideoActivity extends Activity {
 							final String notiUrl = conObj.getString("url");
 							// The notice id is saved before the dialog is shown, whether or not
 							// the user opens it.
-							getSharedPreferences("lastNoti", 0).edit()
+							getSharedPreferences("lastNoti", MODE_PRIVATE).edit()
 									.putInt("lastNotiId", notiId).commit();
 							handler.post(new Runnable() {
 								public void run() {
@@ -470,7 +470,7 @@ public class VideoActivity extends Activity {
 							VideoActivity.this));
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						in = conn.getInputStream();
 						String res = new String(UtilTools.read(in));
 						JSONObject jObject = new JSONObject(res);
@@ -580,7 +580,7 @@ public class VideoActivity extends Activity {
 					URL url = new URL(UtilTools.getRealAddr(getString(R.string.season_url), VideoActivity.this) + cate);
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						in = conn.getInputStream();
 						byte[] buffer = UtilTools.read(in);
 						String res = new String(buffer);
@@ -759,7 +759,7 @@ public class VideoActivity extends Activity {
 								if (result <= 0) {// 添加一次下载
 									String[] arr = UtilTools.getSettingAddr(
 											addr, addr_high, addr_super,
-											getSharedPreferences("setting", 0)
+											getSharedPreferences("setting", MODE_PRIVATE)
 													.getInt("down_qualit",
 															2));
 									if (!arr[0].equals("")) {
@@ -822,7 +822,7 @@ public class VideoActivity extends Activity {
 						});
 			}
 
-			if (sid != 5094 || Build.VERSION.SDK_INT >= 11) {
+			if (sid != 5094 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ab.setNegativeButton(R.string.in_play,new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 																int which) {//内置播放
@@ -833,7 +833,7 @@ public class VideoActivity extends Activity {
 											getString(R.string.no_network),
 											Toast.LENGTH_LONG).show();
 								} else if (net == 2
-										&& !getSharedPreferences("setting", 0)
+										&& !getSharedPreferences("setting", MODE_PRIVATE)
 												.getBoolean("network_setting",
 														false)) {
 									Toast.makeText(
@@ -864,7 +864,7 @@ public class VideoActivity extends Activity {
 										}
 									}
 									String[] arr = UtilTools.getSettingAddr(	addr, addr_high, addr_super,
-																				getSharedPreferences("setting", 0).getInt("play_qualit", 0));
+																				getSharedPreferences("setting", MODE_PRIVATE).getInt("play_qualit", 0));
 									if (!arr[0].equals("")) {
 										new Thread(new AddPlayHistory(VideoActivity.this,
 																						vid, sid, name,
@@ -910,7 +910,7 @@ public class VideoActivity extends Activity {
 										getString(R.string.no_network),
 										Toast.LENGTH_LONG).show();
 							} else if (net == 2
-									&& !getSharedPreferences("setting", 0)
+									&& !getSharedPreferences("setting", MODE_PRIVATE)
 											.getBoolean("network_setting", false)) {
 								Toast.makeText(
 										VideoActivity.this,
@@ -922,7 +922,7 @@ public class VideoActivity extends Activity {
 											addr,
 											addr_high,
 											addr_super,
-											getSharedPreferences("setting", 0)
+											getSharedPreferences("setting", MODE_PRIVATE)
 													.getInt("play_qualit",
 															0));
 									if ("".equals(arr[0])) {
@@ -1033,7 +1033,7 @@ public class VideoActivity extends Activity {
 					conn = (HttpURLConnection) down.openConnection();
 					conn.setRequestProperty("Connection", "Keep-Alive");
 					conn.setConnectTimeout(10 * 1000);
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						inputStream = conn.getInputStream();
 						fos = new FileOutputStream(file);
 						byte[] buf = new byte[1024];
@@ -1086,7 +1086,7 @@ public class VideoActivity extends Activity {
 		                conn = (HttpURLConnection) url.openConnection();
 		                conn.setRequestMethod("GET");
 		                conn.setConnectTimeout(5000);          
-		                if (conn.getResponseCode() == 200) {   
+		                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {   
 		                    String resString = new String(UtilTools.read(conn.getInputStream()));
 		                    JSONObject jsonObject = new JSONObject(resString);
 		                    if(jsonObject.getInt("error_code") == 0){//返回成功
