@@ -300,11 +300,10 @@ public class CacheActivity_new extends Activity {
 	/**
 	 * 删除该m3u8文件夹及其中所有的文件
 	 * 
-	 * @param csFileVid
+	 * @param vid
 	 *            文件夹名
 	 */
-	private void delDirForM3u8(int csFileVid, final String path) {
-		final int vid = csFileVid;
+	private void delDirForM3u8(final int vid, final String path) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -155,7 +155,6 @@ public class NewsDetailActivity extends Activity {
 			if (id != -1) {
 				pb = (ProgressBar) findViewById(R.id.pb);
 				pb.setVisibility(View.VISIBLE);
-				pb = (ProgressBar) findViewById(R.id.pb);
 				pb.setMax(100);
 				wv.setWebChromeClient(new WebChromeClient() {
 

@@ -445,6 +445,6 @@ public final class NewsListFragment extends ListFragment {
         private TextView title;
         private TextView content;
         private TextView pingcount;
-        private com.loopj.android.image.SmartImageView img;
+        private SmartImageView img;
     }
 }

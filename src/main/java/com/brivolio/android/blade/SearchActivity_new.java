@@ -67,7 +67,6 @@ public class SearchActivity_new extends Activity {
 		key = getIntent().getStringExtra("key");
 		if(key != null && !"".equals(key.trim())){
 			et.setText(key);
-			et = null;
 			findViewById(R.id.search_util).setVisibility(View.VISIBLE);
 			new Thread(new SearchThread()).start();
 		}else{
@@ -169,7 +168,7 @@ public class SearchActivity_new extends Activity {
 					conn.setConnectTimeout(5000);
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						in = conn.getInputStream();
-						String res = new String((UtilTools.read(in)));
+						String res = new String(UtilTools.read(in));
 						JSONObject jObject = new JSONObject(res);
 						in.close();
 						in = null;

@@ -547,7 +547,7 @@ public class VideoActivity extends Activity {
 		}
 
 		public void handleMessage(Message msg) {
-			VideoActivity activity = (VideoActivity) this.activityRef.get();
+			VideoActivity activity = this.activityRef.get();
 			if (activity == null) {// 界面已被回收
 				return;
 			}
@@ -586,7 +586,7 @@ public class VideoActivity extends Activity {
 						String res = new String(buffer);
 						in.close();
 						in = null;
-						JSONObject jsonObj = new JSONObject(new String(res));
+						JSONObject jsonObj = new JSONObject(res);
 						if (jsonObj.getInt("error_code") == 0) {
 							JSONArray seasonsArray = jsonObj.getJSONArray("result");
 							ArrayList<Object[]> tmpSeasonList = new ArrayList<Object[]>();
@@ -647,10 +647,10 @@ public class VideoActivity extends Activity {
 			// Index 0 is always the history entry added in SeasonData, so index 1 is the first
 			// real season, and it is selected and loaded by default. The callers only post this
 			// when the list has more than one entry, which keeps this index in range.
-			int sid = ((Integer) ((Object[]) seasonList.get(1))[0]).intValue();
+			int sid = (Integer) seasonList.get(1)[0];
 
 			sidCurrent = sid;
-			getVideoData(sid, ((Object[]) seasonList.get(1))[1].toString());
+			getVideoData(sid, seasonList.get(1)[1].toString());
 			// operatingAnim is set only by the refresh button, so the spin is cleared only after a
 			// manual refresh, and only 1 second after the list is shown.
 			if (operatingAnim != null) {// 刷新按钮动画
@@ -671,8 +671,7 @@ public class VideoActivity extends Activity {
 			if (!isLoading && seasonList.get(position) != null)// 没在加载
 			{
 				isLoading = true;
-				sidCurrent = ((Integer) seasonList.get(position)[0])
-						.intValue();
+				sidCurrent = (Integer) seasonList.get(position)[0];
 				seasonListAdapter.setSelectItem(position);
 				seasonListAdapter.notifyDataSetChanged();
 				getVideoData(sidCurrent, seasonList.get(position)[1]
@@ -720,7 +719,7 @@ public class VideoActivity extends Activity {
 					e1.printStackTrace();
 				}
 				System.out.println(str);
-				client.get( "http://api.example/getVideoInfo/$app_name/?vid=" + vid,infoHandler = new AsyncHttpResponseHandler() {
+				client.get(str, infoHandler = new AsyncHttpResponseHandler() {
 									public void onSuccess(String response) {
 										System.out.println(response);
 										try {
