@@ -31,9 +31,9 @@ public class LineView extends View {
 		Paint paint = new Paint();
 		paint.setColor(Color.GRAY);
 		paint.setStrokeWidth(20);
-		Paint paint1 = new Paint();
-		paint1.setColor(Color.YELLOW);
-		paint1.setStrokeWidth(20);
+		Paint yellowPaint = new Paint();
+		yellowPaint.setColor(Color.YELLOW);
+		yellowPaint.setStrokeWidth(20);
 		// values holds triples (x, startY, endY), one per label
 		for (int i = 0; i < values.size(); i += 3) {
 			// values.size() must be a multiple of 3, and labels needs at least size/3 entries, or
@@ -43,7 +43,7 @@ public class LineView extends View {
 				if (flags.get(labels.get(i / 3))) {
 					// Both ends share x, so each bar is vertical.
 					canvas.drawLine(values.get(i), values.get(i + 1),
-							values.get(i), values.get(i + 2), paint1);
+							values.get(i), values.get(i + 2), yellowPaint);
 				} else {
 					canvas.drawLine(values.get(i), values.get(i + 1),
 							values.get(i), values.get(i + 2), paint);

@@ -218,9 +218,9 @@ public class CacheActivity_new extends Activity {
 			if (type == 1) {
 				delDirForM3u8(vid, path);
 			} else if (type == 2) {
-				File e = new File(path + vid + ".mp4");
-				if (e.exists()) {
-					e.delete();
+				File file = new File(path + vid + ".mp4");
+				if (file.exists()) {
+					file.delete();
 				}
 			}
 			getCardInfo();
@@ -251,9 +251,9 @@ public class CacheActivity_new extends Activity {
 			if (type == 1) {
 				delDirForM3u8(vid, path);
 			} else if (type == 2) {
-				File e = new File(path + vid + ".mp4");
-				if (e.exists()) {
-					e.delete();
+				File file = new File(path + vid + ".mp4");
+				if (file.exists()) {
+					file.delete();
 				}
 				try {
 					DBOpenHelper.getInstance(getApplicationContext()).deleteLog(vid);

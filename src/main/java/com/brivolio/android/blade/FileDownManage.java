@@ -46,9 +46,9 @@ public class FileDownManage {
 				}
 				int netStat = UtilTools.checkNetworkInfo(context);
 				if(netStat != 0){
-					SharedPreferences preferences2 = context.getSharedPreferences(
+					SharedPreferences preferences = context.getSharedPreferences(
 							"setting", Context.MODE_PRIVATE);
-					boolean is3g = preferences2.getBoolean("network_setting", false);
+					boolean is3g = preferences.getBoolean("network_setting", false);
 					// netStat 2 with the network_setting preference off (default false) ends the
 					// run before any query. netStat 0 skips everything.
 					if(netStat == 2 && !is3g){

@@ -139,20 +139,20 @@ import org.json.JSONObject;
 			
 			tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 				@Override
-				public void onTabChanged(String arg0) {
+				public void onTabChanged(String tabId) {
 					// Tab tags "0" to "3" are parsed as TabWidget child indexes, so each tag must
 					// equal its tab's position.
-					int cur = Integer.parseInt(arg0);
+					int cur = Integer.parseInt(tabId);
 					if(cur!=currentTab){
 						TabHost tabhost = getTabHost();
 						TabWidget tabwidget = tabhost.getTabWidget();
 						tabwidget.getChildAt(cur).setBackgroundColor(getResources().getColor(R.color.bottom_bg_selected_color));
-						TextView text = (TextView)tabwidget.getChildAt(cur).findViewById(R.id.title);
-						text.setTextColor(getResources().getColor(R.color.bottom_bg_selected_text_color));
+						TextView selectedTitle = (TextView)tabwidget.getChildAt(cur).findViewById(R.id.title);
+						selectedTitle.setTextColor(getResources().getColor(R.color.bottom_bg_selected_text_color));
 						
 						tabwidget.getChildAt(currentTab).setBackgroundColor(getResources().getColor(R.color.bottom_bg_unselected_color));
-						TextView text1 = (TextView)tabwidget.getChildAt(currentTab).findViewById(R.id.title);
-						text1.setTextColor(getResources().getColor(R.color.bottom_bg_unselected_text_color));
+						TextView lastTitle = (TextView)tabwidget.getChildAt(currentTab).findViewById(R.id.title);
+						lastTitle.setTextColor(getResources().getColor(R.color.bottom_bg_unselected_text_color));
 						currentTab = cur;
 					}
 				}
@@ -243,7 +243,7 @@ import org.json.JSONObject;
 						
 						VideoActivity.sm.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(recom.getJumpUrl()));
 								intent.addCategory(Intent.CATEGORY_BROWSABLE);
 								startActivity(intent);

@@ -60,7 +60,7 @@ public final class NewsBannerFragment extends Fragment {
         // the platform default charset.
         img.setImageUrl(URLDecoder.decode(imgUrl));
         img.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), NewsDetailActivity.class);
                 // article_id must parse as an int. Otherwise the click throws
                 // NumberFormatException.

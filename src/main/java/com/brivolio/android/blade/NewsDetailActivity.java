@@ -51,7 +51,7 @@ public class NewsDetailActivity extends Activity {
 		backText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -202,8 +202,8 @@ public final class NewsListFragment extends ListFragment {
             /**
              * 滚动状态改变时的回调方法 当屏幕处于触摸滚动状态时 会调用此方法 ListView处于惯性运动时 会调用此方法
              */
-            public void onScrollStateChanged(final AbsListView arg0,
-                                             final int arg1) {
+            public void onScrollStateChanged(final AbsListView view,
+                                             final int scrollState) {
                 // Without the footer no page is loading, so a failed page may be asked again.
                 if (list.getFooterViewsCount() == 0) {
                     loadfinish = true;

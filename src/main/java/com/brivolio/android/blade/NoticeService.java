@@ -73,7 +73,7 @@ public class NoticeService extends Service {
 			public void run() {
 
 				HttpURLConnection conn = null;
-				InputStream json = null;
+				InputStream in = null;
 				try {
 					URL url = new URL(UtilTools.getRealAddr(getString(R.string.push_url),getApplicationContext()));
 					conn = (HttpURLConnection) url.openConnection();
@@ -81,8 +81,8 @@ public class NoticeService extends Service {
 					conn.setRequestMethod("GET");
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-						json = conn.getInputStream();
-						String res = new String(UtilTools.read(json));
+						in = conn.getInputStream();
+						String res = new String(UtilTools.read(in));
 						JSONObject jsonObj = new JSONObject(res);
 
 						if (jsonObj.getInt("error_code") == 0) {
@@ -111,9 +111,9 @@ public class NoticeService extends Service {
 					if (conn != null) {
 						conn.disconnect();
 					}
-					if (json != null) {
+					if (in != null) {
 						try {
-							json.close();
+							in.close();
 						} catch (IOException e) {
 						}
 					}

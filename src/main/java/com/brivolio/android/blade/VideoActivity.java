@@ -713,8 +713,8 @@ public class VideoActivity extends Activity {
 				AsyncHttpClient client = new AsyncHttpClient();
 				String str = "http://api.example/getVideoInfo/$app_name/?vid=" + vid;
 				try {
-					URL url1 = new URL(str);
-					System.out.println(url1);
+					URL url = new URL(str);
+					System.out.println(url);
 				} catch (MalformedURLException e1) {
 					e1.printStackTrace();
 				}
