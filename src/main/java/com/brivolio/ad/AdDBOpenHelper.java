@@ -56,7 +56,7 @@ public class AdDBOpenHelper extends SQLiteOpenHelper {
 	/**
 	 * 查看是否可用的广告
 	 */
-	public boolean isAvailiable(String video_id, String date) {
+	public boolean isAvailable(String video_id, String date) {
 		SQLiteDatabase db = instance.getReadableDatabase();
 
 		Cursor cursor = db.rawQuery(

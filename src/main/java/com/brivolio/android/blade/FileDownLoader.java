@@ -547,11 +547,11 @@ public class FileDownLoader {
 	protected synchronized void update(int threadId, int pos) {
 		data.put(threadId, pos);
 	}
-	private void todbM3u8(){
+	private void saveM3u8Progress(){
 
 	}
 
-	private void todbMp4(){
+	private void saveMp4Progress(){
 
 		DBOpenHelper.getInstance(context).updateLog(vid, data);
 		DBOpenHelper.getInstance(context).update(vid, csize);
@@ -559,16 +559,16 @@ public class FileDownLoader {
 	// 停止下载
 	private void stopDown() {
 		DBOpenHelper.getInstance(context).updateStatus(vid, 3);
-		stopTodb();
+		saveProgress();
 		FileDownManage.getInstance(context).reStart();
 	}
 
 	// 转存数据
-	public void stopTodb(){
+	public void saveProgress(){
 		if (videoType == 1)
-			todbM3u8();
+			saveM3u8Progress();
 		else if (videoType == 2)
-			todbMp4();
+			saveMp4Progress();
 	}
 	
 	/**
@@ -702,7 +702,7 @@ public class FileDownLoader {
 					// (unsupported) is read as 0.
 					rate = Math.abs(temp-init)/1024/2;
 					if (videoType == 2) {
-						todbMp4();
+						saveMp4Progress();
 						if(DBOpenHelper.getInstance(context).isMp4Finish(vid)){
 							DBOpenHelper.getInstance(context).updateStatus(vid, 1);
 							info = new Intent(BROADCASTINFO);

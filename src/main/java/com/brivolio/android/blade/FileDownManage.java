@@ -106,7 +106,7 @@ public class FileDownManage {
 	 */
 	protected void stop() {
 		if(loader!=null){
-			loader.stopTodb();
+			loader.saveProgress();
 			loader.pause=true;
 			loader=null;
 		}

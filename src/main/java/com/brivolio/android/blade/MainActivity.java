@@ -60,14 +60,14 @@ import org.json.JSONObject;
 	Handler bannerHandler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if (VideoActivity.sm == null) {
+			if (VideoActivity.recommendImage == null) {
 				return;
 			}
-			VideoActivity.sm.setImageBitmap(bitmap);
+			VideoActivity.recommendImage.setImageBitmap(bitmap);
 			if (bitmap==null) {
-				VideoActivity.sm.setVisibility(View.GONE);
+				VideoActivity.recommendImage.setVisibility(View.GONE);
 			}else {
-				VideoActivity.sm.setVisibility(View.VISIBLE);
+				VideoActivity.recommendImage.setVisibility(View.VISIBLE);
 			}
 		};
 	};
@@ -241,7 +241,7 @@ import org.json.JSONObject;
 							}
 						}).start();
 						
-						VideoActivity.sm.setOnClickListener(new View.OnClickListener() {
+						VideoActivity.recommendImage.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(recom.getJumpUrl()));
@@ -262,14 +262,14 @@ import org.json.JSONObject;
 					  int month = calendar.get(Calendar.MONTH);    
 					  int day = calendar.get(Calendar.DAY_OF_MONTH); 
 					for (int i = 0; i < json.length(); i++) {
-						JSONObject objList=json.getJSONObject(i);
+						JSONObject adEntry=json.getJSONObject(i);
 						Recommend recommend=new Recommend();
-						recommend.setJumpUrl(objList.optString("jump_url"));
+						recommend.setJumpUrl(adEntry.optString("jump_url"));
 						// Appending "000" multiplies the value by 1000, so "1500" becomes
 						// "1500000".
-						recommend.setEnd(objList.optString("end")+"000");
-						recommend.setId(objList.optInt("id"));
-						recommend.setImgurl(objList.optString("ban_img"));
+						recommend.setEnd(adEntry.optString("end")+"000");
+						recommend.setId(adEntry.optInt("id"));
+						recommend.setImgurl(adEntry.optString("ban_img"));
 						
 						// Each ad id has its own preferences file keyed by today's date. The value
 						// 2 is written only when today's key is absent, so a stored count is never

@@ -12,7 +12,7 @@ import java.util.Map;
 class NewsBannerAdapter extends FragmentPagerAdapter implements
         IconPagerAdapter {
 
-    protected String[] CONTENT;
+    protected String[] BAN_IMG;
     private int mCount = 0;
     private String[] ARTICLE_ID;
     private String[] COMMENT_COUNT;
@@ -26,12 +26,12 @@ class NewsBannerAdapter extends FragmentPagerAdapter implements
                                 List<Map<String, String>> list) {
         super(fm);
         this.mCount = list.size();
-        CONTENT = new String[list.size()];
+        BAN_IMG = new String[list.size()];
         ARTICLE_ID = new String[list.size()];
         COMMENT_COUNT = new String[list.size()];
         TITLE = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            CONTENT[i] = list.get(i).get("ban_img");
+            BAN_IMG[i] = list.get(i).get("ban_img");
             ARTICLE_ID[i] = list.get(i).get("article_id");
             COMMENT_COUNT[i] = list.get(i).get("comment_count");
             TITLE[i] = list.get(i).get("name");
@@ -39,11 +39,11 @@ class NewsBannerAdapter extends FragmentPagerAdapter implements
     }
 
     public Fragment getItem(int position) {
-        // Returns null when empty. position % CONTENT.length wraps, so with 3 entries and a count of
+        // Returns null when empty. position % BAN_IMG.length wraps, so with 3 entries and a count of
         // 5, position 4 maps to entry 1.
-        return mCount == 0 ? null : NewsBannerFragment.newInstance(CONTENT[position
-                % CONTENT.length], ARTICLE_ID[position % CONTENT.length],
-                COMMENT_COUNT[position % CONTENT.length], TITLE[position % CONTENT.length]);
+        return mCount == 0 ? null : NewsBannerFragment.newInstance(BAN_IMG[position
+                % BAN_IMG.length], ARTICLE_ID[position % BAN_IMG.length],
+                COMMENT_COUNT[position % BAN_IMG.length], TITLE[position % BAN_IMG.length]);
     }
 
     @Override
@@ -54,7 +54,7 @@ class NewsBannerAdapter extends FragmentPagerAdapter implements
     @Override
     public CharSequence getPageTitle(int position) {
         // The page title is the banner image value.
-        return CONTENT[position % CONTENT.length];
+        return BAN_IMG[position % BAN_IMG.length];
     }
 
     public void setCount(int count) {

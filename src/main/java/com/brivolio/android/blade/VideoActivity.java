@@ -53,9 +53,9 @@ import org.json.JSONObject;
 
 public class VideoActivity extends Activity {
 
-	AlertDialog.Builder ab;
+	AlertDialog.Builder dialogBuilder;
 	AlertDialog dialog;
-	View view;
+	View dialogView;
 	private SeasonListAdapter seasonListAdapter;
 	private VideoListAdapter videoListAdapter;
 	private ListView seasonListView;
@@ -78,14 +78,14 @@ public class VideoActivity extends Activity {
 	TextView dialogScore;
 	TextView dialogDate;
 	TextView dialogPlay;
-	JSONObject obj;
+	JSONObject videoInfo;
 	/** Held here: AsyncHttpClient keeps the answer's handler only weakly, and a GC would drop the answer. */
 	AsyncHttpResponseHandler infoHandler;
 
 	public static List<AdVideo> ads = new ArrayList<AdVideo>();
 	public static List<AdVideo> adImgs = new ArrayList<AdVideo>();
 
-	public static SmartImageView sm;
+	public static SmartImageView recommendImage;
 	
 	String message;
 
@@ -101,11 +101,11 @@ public class VideoActivity extends Activity {
 		seasonListView.setOnItemClickListener(new SeasonListClick());
 		videoListView.setOnItemClickListener(new VideoListClick());
 
-		view = getLayoutInflater().inflate(R.layout.dialog_view, null);
-		dialogComment = (TextView) view.findViewById(R.id.dialog_pingcount);
-		dialogDate = (TextView) view.findViewById(R.id.dialog_riqi);
-		dialogScore = (TextView) view.findViewById(R.id.dialog_fenshu);
-		dialogPlay = (TextView) view.findViewById(R.id.dialog_playcount);
+		dialogView = getLayoutInflater().inflate(R.layout.dialog_view, null);
+		dialogComment = (TextView) dialogView.findViewById(R.id.dialog_pingcount);
+		dialogDate = (TextView) dialogView.findViewById(R.id.dialog_riqi);
+		dialogScore = (TextView) dialogView.findViewById(R.id.dialog_fenshu);
+		dialogPlay = (TextView) dialogView.findViewById(R.id.dialog_playcount);
 
 		// Season loading runs with or without network, because SeasonData shows cached data before
 		// it tries the server.
@@ -124,7 +124,7 @@ public class VideoActivity extends Activity {
 			Toast.makeText(this, getString(R.string.no_network),
 					Toast.LENGTH_LONG).show();
 		}
-		sm = (SmartImageView) findViewById(R.id.right_top_recom);
+		recommendImage = (SmartImageView) findViewById(R.id.right_top_recom);
 	}
  
 	public void onResume() {
@@ -143,7 +143,7 @@ public class VideoActivity extends Activity {
 		if (adRunnable != null) {// 停止广告线程
 			adRunnable.isStop = true;
 		}
-		sm = null;
+		recommendImage = null;
 		super.onDestroy();
 	}
 
@@ -723,16 +723,16 @@ public class VideoActivity extends Activity {
 									public void onSuccess(String response) {
 										System.out.println(response);
 										try {
-											obj = new JSONObject(response).getJSONObject("result");
+											videoInfo = new JSONObject(response).getJSONObject("result");
 											// The info request runs alongside dialog creation. The
 											// fields are filled only if the dialog is still
 											// showing when the response comes; otherwise the data
 											// is dropped.
 											if (dialog.isShowing()) {
-														((TextView) view.findViewById(R.id.dialog_pingcount)).setText("评论次数："+ obj.getString("comment_count"));
-														((TextView) view.findViewById(R.id.dialog_riqi)).setText("更新日期："+ obj.getString("update_time"));
-														((TextView) view.findViewById(R.id.dialog_fenshu)).setText("评分："+ obj.getString("score"));
-														((TextView) view.findViewById(R.id.dialog_playcount)).setText("播放次数："+ obj.getString("play_count"));
+														((TextView) dialogView.findViewById(R.id.dialog_pingcount)).setText("评论次数："+ videoInfo.getString("comment_count"));
+														((TextView) dialogView.findViewById(R.id.dialog_riqi)).setText("更新日期："+ videoInfo.getString("update_time"));
+														((TextView) dialogView.findViewById(R.id.dialog_fenshu)).setText("评分："+ videoInfo.getString("score"));
+														((TextView) dialogView.findViewById(R.id.dialog_playcount)).setText("播放次数："+ videoInfo.getString("play_count"));
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -743,17 +743,17 @@ public class VideoActivity extends Activity {
 				Toast.makeText(VideoActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 
-			ab = new AlertDialog.Builder(VideoActivity.this);
+			dialogBuilder = new AlertDialog.Builder(VideoActivity.this);
 			// A new dialog view is inflated on every click and stored in the shared field. The
 			// async info callback writes into whichever view is current when the response arrives.
-			view = getLayoutInflater().inflate(R.layout.dialog_view, null);
-			ab.setView(view);
-			ab.setTitle(name);
+			dialogView = getLayoutInflater().inflate(R.layout.dialog_view, null);
+			dialogBuilder.setView(dialogView);
+			dialogBuilder.setTitle(name);
 
 			// Season 5094 gets no cache button. Its in-app play button is added only on API 11 and
 			// above, while every other season always has it.
 			if (sid != 5094) {
-				ab.setPositiveButton(stat, new DialogInterface.OnClickListener() {
+				dialogBuilder.setPositiveButton(stat, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,	int which) {
 								if (result <= 0) {// 添加一次下载
 									String[] arr = UtilTools.getSettingAddr(
@@ -822,7 +822,7 @@ public class VideoActivity extends Activity {
 			}
 
 			if (sid != 5094 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				ab.setNegativeButton(R.string.in_play,new DialogInterface.OnClickListener() {
+				dialogBuilder.setNegativeButton(R.string.in_play,new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 																int which) {//内置播放
 								int net = UtilTools.checkNetworkInfo(VideoActivity.this);
@@ -899,7 +899,7 @@ public class VideoActivity extends Activity {
 							}
 						});
 			}
-			ab.setNeutralButton(R.string.third_play,
+			dialogBuilder.setNeutralButton(R.string.third_play,
 					new DialogInterface.OnClickListener() {//外置播放
 						public void onClick(DialogInterface dialog,	int which) {
 							int net = UtilTools.checkNetworkInfo(VideoActivity.this);
@@ -942,7 +942,7 @@ public class VideoActivity extends Activity {
 						}
 					});
 
-			dialog = ab.create();
+			dialog = dialogBuilder.create();
 			dialog.show();
 		}
 	}

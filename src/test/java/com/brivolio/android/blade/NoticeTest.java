@@ -98,15 +98,15 @@ public class NoticeTest {
 	@Test
 	public void adRecordCountsTwoShowingsPerDay() {
 		AdDBOpenHelper db = AdDBOpenHelper.getInstance(RuntimeEnvironment.getApplication());
-		assertTrue(db.isAvailiable("ad1", "2024-05-01"));
+		assertTrue(db.isAvailable("ad1", "2024-05-01"));
 		db.addItem("ad1", "2024-05-01");
-		assertTrue(db.isAvailiable("ad1", "2024-05-01"));
+		assertTrue(db.isAvailable("ad1", "2024-05-01"));
 		db.addItem("ad1", "2024-05-01");
-		assertFalse(db.isAvailiable("ad1", "2024-05-01"));
-		assertTrue(db.isAvailiable("ad1", "2024-05-02"));
-		assertTrue(db.isAvailiable("ad2", "2024-05-01"));
+		assertFalse(db.isAvailable("ad1", "2024-05-01"));
+		assertTrue(db.isAvailable("ad1", "2024-05-02"));
+		assertTrue(db.isAvailable("ad2", "2024-05-01"));
 		db.deleteItem("ad1", "2024-05-01");
-		assertTrue(db.isAvailiable("ad1", "2024-05-01"));
+		assertTrue(db.isAvailable("ad1", "2024-05-01"));
 	}
 
 	@Test
