@@ -351,7 +351,7 @@ public class CacheActivity_new extends Activity {
 
 		/**
 		 * 
-		 * 此处将得到的stringBuilder作为文件夹，并获得文件内容大小，比较下载内容是否大于2G
+		 * 此处将得到的cachePath作为文件夹，并获得文件内容大小，比较下载内容是否大于2G
 		 * 
 		 */
 		String cachePath = UtilTools.getAppFilePath(this, "cache");
