@@ -216,7 +216,7 @@ public class DownloadTest {
 			TestApp.until("tried", () -> tried.isDirectory());
 			Thread.sleep(500);
 			assertFalse(new File(tried, "0.ts").exists());
-			TestApp.until("one restart", () -> queueStarts() == 1); // twice, doubling every 2 s, without the mend
+			TestApp.until("one restart", () -> queueStarts() == 1); // without downM3u8's return after stopDown: twice, doubling every 2 s
 			db().delete(v);
 		}
 		TestApp.until("queue idle", () -> queueStarts() == 0);
